@@ -1,0 +1,114 @@
+package com.norbero.camjam.data
+
+import android.content.Context
+import androidx.annotation.Keep
+import hu.autsoft.krate.SimpleKrate
+import hu.autsoft.krate.booleanPref
+import hu.autsoft.krate.default_.withDefault
+import hu.autsoft.krate.intPref
+import hu.autsoft.krate.stringPref
+
+/**
+ * Keeps the shrinker from removing or renaming this class.
+ */
+@Keep
+class Preferences(context: Context) :
+    SimpleKrate(context) {
+
+    var recipeId by withDefault(stringPref(KEY_RECIPE_ID), "")
+
+    // The active series' session directory. Empty = no active series;
+    // cleared when a new series starts (see startSeries).
+    var sessionDirname by withDefault(stringPref(KEY_SESSION), "")
+
+    // Maximum slots, stored as a string.
+    var maxSlots by withDefault(stringPref(KEY_MAX_SLOTS), "2")
+
+    // Onion overlay opacity, stored as an Int.
+    var onionAlpha by withDefault(intPref(KEY_ONION_ALPHA), 45)
+
+    // The genre picked last time.
+    var lastGenre by withDefault(stringPref(KEY_LAST_GENRE), "")
+
+    // Slow-motion factor.
+    var slowMotionFactor by withDefault(intPref(KEY_SLOW_MOTION_FACTOR), 1)
+
+    // Per-device high-speed capture block. Empty = nothing blocked.
+    var highSpeedBlocked by withDefault(stringPref(KEY_HIGH_SPEED_BLOCKED), "")
+
+    // Debug reports toggle, off by default.
+    var debugReports by withDefault(booleanPref(KEY_DEBUG_REPORTS), false)
+
+    // Full HD capture; false by default.
+    var fullHd by withDefault(booleanPref(KEY_FULL_HD), false)
+
+    // Use the hardware encoder; true by default.
+    var hwEncoder by withDefault(booleanPref(KEY_HW_ENCODER), true)
+
+    // Recorded hardware encoder failure. Empty = nothing reported.
+    var hwEncoderFailure by withDefault(stringPref(KEY_HW_ENCODER_FAILURE), "")
+
+    // Camera guides: the grid and the level indicator.
+    var showGrid by withDefault(booleanPref(KEY_GUIDE_GRID), false)
+    var showLevel by withDefault(booleanPref(KEY_GUIDE_LEVEL), false)
+
+    /**
+     * Clearing the directory first means a new recipe is never stored next to the previous series'
+     * session directory.
+     */
+    fun startSeries(recipeId: String) {
+        this.sessionDirname = ""
+        this.recipeId = recipeId
+    }
+
+    /**
+     * Each key string names the stored value. Renaming one silently drops what users already saved
+     * under the old name.
+     */
+    companion object {
+        /**
+         * Keys here without a property in this class are only declared. This class neither reads
+         * nor writes them.
+         */
+        const val KEY_VERSION = "version"
+
+        const val KEY_SESSION = "session_dirname"
+
+        /**
+         * maxSlots is stored as a string, so readers must parse it. The default parses to 2.
+         */
+        const val KEY_MAX_SLOTS = "max_slots"
+        const val KEY_ONION_ALPHA = "onion_alpha"
+        const val KEY_LAST_GENRE = "last_genre"
+        const val KEY_SLOW_MOTION_FACTOR = "slow_motion_factor"
+        const val KEY_HIGH_SPEED_BLOCKED = "high_speed_blocked"
+        const val KEY_DEBUG_REPORTS = "debug_reports"
+        const val KEY_FULL_HD = "full_hd"
+        const val KEY_HW_ENCODER = "hw_encoder"
+        const val KEY_HW_ENCODER_FAILURE = "hw_encoder_failure"
+        const val KEY_GUIDE_GRID = "guide_grid"
+        const val KEY_GUIDE_LEVEL = "guide_level"
+
+        const val KEY_CATALOG = "catalog"
+
+        const val KEY_IMPORT_TRACK = "import_track"
+
+        const val KEY_NEW_SESSION = "new_session"
+
+        const val KEY_LANGUAGE = "language"
+
+        const val KEY_DRAFT_SESSION = "draft_session"
+
+        const val KEY_CAMERA_REPORT = "camera_report"
+
+        const val KEY_ENCODER_BENCH = "encoder_bench"
+
+        const val KEY_PROJECTS = "projects"
+
+        const val KEY_DELETE_RECIPE = "delete_recipe"
+
+        const val KEY_RECIPE_ID: String = "recipe_id"
+
+        const val KEY_STORYBOARD = "storyboard"
+    }
+}
