@@ -7,7 +7,7 @@ import androidx.hilt.work.HiltWorkerFactory
 import androidx.work.Configuration
 import coil.ImageLoader
 import coil.ImageLoaderFactory
-import coil.decode.VideoLastFrameDecoder
+import coil.decode.VideoFrameDecoder
 import coil.request.CachePolicy
 import com.arthenica.ffmpegkit.FFmpegKitConfig
 import com.norbero.camjam.screen.main.MainActivity
@@ -62,14 +62,14 @@ class MainApp : Hilt_MainApp(), CameraXConfig.Provider, ImageLoaderFactory,
     }
 
     /**
-     * Coil loader that can decode a frame from a video file via [VideoLastFrameDecoder].
+     * Coil loader that can decode a frame from a video file via [VideoFrameDecoder].
      * The disk cache is disabled.
      */
     override fun newImageLoader(): ImageLoader {
         // The application context keeps the loader from holding on to an activity.
         return ImageLoader.Builder(applicationContext)
             .components {
-                add(VideoLastFrameDecoder.Factory())
+                add(VideoFrameDecoder.Factory())
             }
             .diskCachePolicy(CachePolicy.DISABLED)
             .build()
