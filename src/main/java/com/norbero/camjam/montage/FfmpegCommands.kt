@@ -14,7 +14,7 @@ object FfmpegCommands {
         style: String?,
         pad: Boolean = false,
         from: Read? = null,
-        zoom: List<Any>? = null,
+        zoom: List<ZoomKey>? = null,
     ) = listOf(
         if (from?.lastFrame == true) "reverse,trim=end_frame=1,setpts=PTS-STARTPTS" else null,
         *frame(p, zoom, from).toTypedArray(),
@@ -50,7 +50,7 @@ object FfmpegCommands {
     /** Crossfades the end of the previous shot into the start of the next one
      *  with `xfade`, each input read only for the transition length plus a
      *  small guard. */
-    fun encodeTransition(
+    internal fun encodeTransition(
         prevInput: String, nextInput: String, output: String, t: TransitionSpec,
         encoder: VideoEncoder = t.encoder, prevDecoder: String? = null, nextDecoder: String? = null,
     ): String {
@@ -221,7 +221,7 @@ object FfmpegCommands {
 
     /** Scale and crop to the output size; with a zoom curve the crop is done at
      *  twice the output size and `zoompan` scales it back down. */
-    private fun frame(p: EncodeProfile, zoom: List<Any>?, from: Read?): List<String> = if (zoom == null) {
+    private fun frame(p: EncodeProfile, zoom: List<ZoomKey>?, from: Read?): List<String> = if (zoom == null) {
         listOf(
             "scale=${p.width}:${p.height}:force_original_aspect_ratio=increase:out_range=tv",
             "crop=${p.width}:${p.height}",
@@ -271,6 +271,20 @@ object FfmpegCommands {
 
     /** MediaCodec bitrate in Mbit/s: 16 above 720p on the short side, otherwise 8. */
     fun mediacodecMbps(p: EncodeProfile) = if (minOf(p.width, p.height) > 720) 16 else 8
+
+    /** Decodes [durationMs] of [input] from [startMs], scaled and cropped to w×h, into packed RGB frames. */
+    fun rgbFrames(input: String, output: String, startMs: Long, durationMs: Long, w: Int, h: Int) =
+        "-y -ss ${startMs.seconds()} -t ${durationMs.seconds()} -i ${input.quote()} -an " +
+            "-vf ${"scale=$w:$h:force_original_aspect_ratio=increase,crop=$w:$h".quote()} -pix_fmt rgb24 -f rawvideo ${output.quote()}"
+
+    /** Encodes packed w×h RGB frames at [fps] into an H.264 file. */
+    fun denseVideo(input: String, output: String, w: Int, h: Int, fps: Int) =
+        "-y -f rawvideo -pix_fmt rgb24 -s ${w}x$h -r $fps -i ${input.quote()} " +
+            "-c:v libx264 -preset ultrafast -crf 18 -pix_fmt yuv420p ${output.quote()}"
+
+    /** [ms] as seconds for ffmpeg and for display, e.g. 1500 → "1.500". */
+    @JvmName("secondsOf")
+    fun seconds(ms: Long): String = ms.seconds()
 
     /**
      * Locale.US guarantees a decimal point, so 1500 becomes "1.500".

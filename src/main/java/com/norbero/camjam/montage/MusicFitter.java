@@ -12,7 +12,7 @@ public final class MusicFitter {
     private MusicFitter() {
     }
 
-    public final MusicFit fit(long trackMs, long montageMs, long fadeOutMs, long fadeInMs) {
+    public static MusicFit fit(long trackMs, long montageMs, long fadeOutMs, long fadeInMs) {
         if (!(trackMs > 0)) {
             throw new IllegalArgumentException("trackMs must be > 0".toString());
         }

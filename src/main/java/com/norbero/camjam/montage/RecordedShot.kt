@@ -31,6 +31,10 @@ data class RecordedShot(
     val zoom: List<ZoomKey>? = null,
     // Speed divisor baked into this take. 1 = normal speed.
     val slowMo: Int = 1,
+    // Frames missing from the take (FrameHoles). 0 = none found.
+    val holes: Int = 0,
+    // Picked from the gallery rather than filmed.
+    val imported: Boolean = false,
 ) {
     /**
      * Only a divisor above 1 counts as slow motion, so 0 or a negative value reads as normal

@@ -760,7 +760,7 @@ class ShortsController(
             val shot = RecordedShot(
                 order = order,
                 recordedMs = recordedMs,
-                bytes = raw.length(),
+                rawSize = raw.length(),
                 clip = clip,
                 slots = slots,
                 headMs = headMs,

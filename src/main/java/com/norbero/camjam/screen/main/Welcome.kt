@@ -51,7 +51,7 @@ class Welcome(
             // "Not sure yet": the default recipe, with its animatic; the toast
             // only when no animatic was shown.
             Choice.UNSURE -> {
-                val recipe = recipes.default_()
+                val recipe = recipes.default()
                 val shot = AnimaticDialog.showRecipe(activity, recipes, recipe)
                 select(recipe, toast = !shot)
             }
@@ -86,7 +86,7 @@ class Welcome(
      *  sharing a topic with [topics], else the default one. */
     private fun local(topics: Set<String>): Recipe =
         recipes.recipes.firstOrNull { recipe -> !recipe.draft && recipe.topics.any { it in topics } }
-            ?: recipes.default_()
+            ?: recipes.default()
 
     private fun select(recipe: Recipe, toast: Boolean = true) {
         // The series is started before the toast and onSelected, so both see the new recipe.
