@@ -71,17 +71,18 @@ public class Android {
         }
     }
 
-    /** target/src: links to src/main/java and the stand-ins' sources, less the pom's excludes. */
+    /** target/src and target/test-src: links to the sources, the stand-ins' and the tests', less the pom's excludes. */
     static void sources() throws IOException {
         Set<String> excludes = new HashSet<>();
         Matcher m = Pattern.compile("<exclude>([^<]+)</exclude>").matcher(Files.readString(Paths.get("pom.xml")));
         while (m.find()) excludes.add(m.group(1).trim());
-        Path out = TARGET.resolve("src");
+        link(List.of(Paths.get("src/main/java"), Paths.get("stubs/krate"), Paths.get("stubs/ffmpegkit")), TARGET.resolve("src"), excludes);
+        link(List.of(Paths.get("src/test/java")), TARGET.resolve("test-src"), excludes);
+    }
+
+    static void link(List<Path> roots, Path out, Set<String> excludes) throws IOException {
         delete(out);
-        List<Path> roots = new ArrayList<>(List.of(Paths.get("src/main/java")));
-        if (Files.isDirectory(Paths.get("stubs"))) {
-            for (String s : List.of("krate", "ffmpegkit")) roots.add(Paths.get("stubs", s));
-        }
+        Files.createDirectories(out);
         for (Path root : roots) {
             if (!Files.isDirectory(root)) continue;
             try (Stream<Path> files = Files.walk(root)) {

@@ -6,6 +6,7 @@ import hu.autsoft.krate.SimpleKrate
 import hu.autsoft.krate.booleanPref
 import hu.autsoft.krate.default_.withDefault
 import hu.autsoft.krate.intPref
+import hu.autsoft.krate.longPref
 import hu.autsoft.krate.stringPref
 
 /**
@@ -48,9 +49,28 @@ class Preferences(context: Context) :
     // Recorded hardware encoder failure. Empty = nothing reported.
     var hwEncoderFailure by withDefault(stringPref(KEY_HW_ENCODER_FAILURE), "")
 
+    // Smooth slow-motion shots (RIFE); true by default, turned off by a failure.
+    var smoothSlowMo by withDefault(booleanPref(KEY_SMOOTH_SLOW_MO), true)
+
+    // Recorded smoothing failure. Empty = nothing reported.
+    var smoothFailure by withDefault(stringPref(KEY_SMOOTH_FAILURE), "")
+
+    // Fill frame holes of takes by smoothing; false by default.
+    var fillHoles by withDefault(booleanPref(KEY_FILL_HOLES), false)
+
+    // Lost and filled frame counts per mode (FrameHoles.Stats). Empty = none recorded.
+    var holeStats by withDefault(stringPref(KEY_HOLE_STATS), "")
+
     // Camera guides: the grid and the level indicator.
     var showGrid by withDefault(booleanPref(KEY_GUIDE_GRID), false)
     var showLevel by withDefault(booleanPref(KEY_GUIDE_LEVEL), false)
+
+    // The update offer declined ("later"): its version code and when. 0 = none declined.
+    var updateDeclinedCode by withDefault(intPref(KEY_UPDATE_DECLINED_CODE), 0)
+    var updateDeclinedAt by withDefault(longPref(KEY_UPDATE_DECLINED_AT), 0L)
+
+    // The order of the rich lists (a ListSort name), shared by every list.
+    var listSort by withDefault(stringPref(KEY_LIST_SORT), "DATE")
 
     /**
      * Clearing the directory first means a new recipe is never stored next to the previous series'
@@ -86,8 +106,15 @@ class Preferences(context: Context) :
         const val KEY_FULL_HD = "full_hd"
         const val KEY_HW_ENCODER = "hw_encoder"
         const val KEY_HW_ENCODER_FAILURE = "hw_encoder_failure"
+        const val KEY_SMOOTH_SLOW_MO = "smooth_slow_mo"
+        const val KEY_SMOOTH_FAILURE = "smooth_failure"
+        const val KEY_FILL_HOLES = "fill_holes"
+        const val KEY_HOLE_STATS = "hole_stats"
         const val KEY_GUIDE_GRID = "guide_grid"
         const val KEY_GUIDE_LEVEL = "guide_level"
+        const val KEY_UPDATE_DECLINED_CODE = "update_declined_code"
+        const val KEY_UPDATE_DECLINED_AT = "update_declined_at"
+        const val KEY_LIST_SORT = "list_sort"
 
         const val KEY_CATALOG = "catalog"
 

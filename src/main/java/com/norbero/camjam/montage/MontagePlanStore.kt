@@ -16,6 +16,9 @@ class MontagePlanStore @Inject constructor(files: File) {
 
     fun sessionDir(dirname: String): File = File(root, dirname)
 
+    /** The series directories that hold a plan. */
+    fun dirnames(): List<String> = root.list().orEmpty().filter { File(sessionDir(it), PLAN).isFile }
+
     /** The stored plan; null when there is none or it cannot be read. */
     fun load(dirname: String): MontagePlan? {
         val file = File(sessionDir(dirname), PLAN)

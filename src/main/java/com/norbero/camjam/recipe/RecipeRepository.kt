@@ -48,6 +48,15 @@ class RecipeRepository @Inject constructor(@param:ApplicationContext private val
 
     fun byId(id: String): Recipe? = recipes.firstOrNull { it.id == id }
 
+    /** Whether [recipe] is installed in app storage (bundled ones cannot be deleted). */
+    fun isInstalled(recipe: Recipe): Boolean = recipe.id in installed
+
+    /** Deletes an installed recipe's folder and reads the folders again. */
+    fun delete(recipe: Recipe) {
+        installed[recipe.id]?.deleteRecursively()
+        reload()
+    }
+
     /** The bundled recipe the app starts with. */
     fun default(): Recipe = byId(DEFAULT_ID) ?: recipes.first()
 

@@ -1,6 +1,7 @@
 package com.norbero.camjam.screen
 
 import android.content.Context
+import android.net.Uri
 
 import com.norbero.camjam.R
 import com.norbero.camjam.recipe.Recipe
@@ -16,7 +17,7 @@ object RecutDialog {
         title: String,
         recipes: List<Recipe>,
         currentId: String?,
-        music: (Recipe) -> Unit,
+        music: (Recipe) -> Uri,
         onOwnTrack: () -> Unit,
         onRecipe: (Recipe) -> Unit,
     ) {

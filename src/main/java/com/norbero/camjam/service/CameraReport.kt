@@ -68,7 +68,7 @@ object CameraReport {
                 // Some exceptions carry no message; the class name is shown instead.
                 e.message ?: e.javaClass.simpleName
             }
-            toast(app, message)
+            app.toast(message)
         }
     }
 
@@ -191,7 +191,7 @@ object CameraReport {
     }
 
     private suspend fun cameraX(out: StringBuilder, context: Context) {
-        val provider = awaitKeep(ProcessCameraProvider.getInstance(context))
+        val provider = ProcessCameraProvider.getInstance(context).awaitKeep()
         out.appendLine("== CameraX")
         for (info in provider.availableCameraInfos) {
             // If the Camera2 id can't be read, the camera is still listed, as "?".

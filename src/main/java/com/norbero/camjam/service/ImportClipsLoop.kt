@@ -22,7 +22,7 @@ suspend fun ShortsController.importClipsLoop(uris: List<Uri>) {
             val order = recordOrder
             // Order is 1-based while cuts is indexed from zero, so order 1 uses cuts[0].
             val cut = cuts.getOrNull(order - 1)
-            if (cut == null || slotsLeft <= 0) { say { getString(R.string.camera_msg_all_slots) }; break }
+            if (cut == null || slotsLeft <= 0) { say { it.getString(R.string.camera_msg_all_slots) }; break }
             ensureSession()
             val stem = System.currentTimeMillis().toString()
             val source = File(planStore.sessionDir(dirname), ShotSpec.rawFileName(stem))
@@ -34,11 +34,11 @@ suspend fun ShortsController.importClipsLoop(uris: List<Uri>) {
                     .onFailure { Timber.e(it); source.delete() }
                     .getOrNull()
             }
-            if (ms == null) { say { getString(R.string.camera_msg_open_failed) }; continue }
+            if (ms == null) { say { it.getString(R.string.camera_msg_open_failed) }; continue }
             // Too-short clips are removed and never reach accept, so they take no slot.
             if (ms < cut.minUsableMs) {
                 source.delete()
-                say { getString(R.string.camera_msg_clip_too_short, order, FfmpegCommands.seconds(cut.minUsableMs)) }
+                say { it.getString(R.string.camera_msg_clip_too_short, order, FfmpegCommands.seconds(cut.minUsableMs)) }
                 continue
             }
             // Short picks are padded up to the bar, not dropped — keep the clip.
@@ -49,8 +49,8 @@ suspend fun ShortsController.importClipsLoop(uris: List<Uri>) {
         // Nothing is announced if no pick was imported; 3 imported with 1 frozen gives both plural
         // messages joined by " · ".
         if (imported > 0) say {
-            val head = resources.getQuantityString(R.plurals.camera_msg_imported, imported, imported)
-            val freeze = if (frozen > 0) resources.getQuantityString(R.plurals.camera_msg_frozen, frozen, frozen) else null
+            val head = it.resources.getQuantityString(R.plurals.camera_msg_imported, imported, imported)
+            val freeze = if (frozen > 0) it.resources.getQuantityString(R.plurals.camera_msg_frozen, frozen, frozen) else null
             listOfNotNull(head, freeze).joinToString(" · ")
         }
     } finally { isFinalizing = false }   // always clear the finalizing flag

@@ -1,9 +1,6 @@
 package com.norbero.camjam.service
 
 import android.content.Context
-import android.media.MediaExtractor
-import android.media.MediaFormat
-import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.camera.video.FileOutputOptions
 import androidx.camera.video.VideoRecordEvent
@@ -28,13 +25,14 @@ import com.norbero.camjam.recipe.Aspect
 import com.norbero.camjam.recipe.Recipe
 import com.norbero.camjam.recipe.RecipeRepository
 import com.norbero.camjam.screen.soundToggledText
+import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
+import javax.inject.Inject
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -46,11 +44,11 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlin.coroutines.CoroutineContext
 import timber.log.Timber
 
-class ShortsController(
-    private val context: Context,
+class ShortsController @Inject constructor(
+    @param:ApplicationContext internal val context: Context,
     private val preferences: Preferences,
     private val recipes: RecipeRepository,
-    private val planStore: MontagePlanStore,
+    internal val planStore: MontagePlanStore,
 ) : CoroutineScope {
     
     /** Camera streaming and ready to record. */
@@ -73,7 +71,7 @@ class ShortsController(
     val recipe = _recipe.asStateFlow()
     
     /** Per shot: its resolved cut. Recomputed from the recipe, never stored. */
-    private var cuts = MontageRules.resolve(recipe.value.shots)
+    internal var cuts = MontageRules.resolve(recipe.value.shots)
     
     /** True while a take is being recorded. */
     private val _isRecording = MutableStateFlow(false)
@@ -119,7 +117,7 @@ class ShortsController(
     val onionSource = _onionSource.asStateFlow()
     
     /** Milliseconds left to the target while recording, null otherwise. */
-    private val _tick = MutableStateFlow<Long?>(null)
+    internal val _tick = MutableStateFlow<RecordTick?>(null)
     val tick = _tick.asStateFlow()
     
     /** Capture speed factor for the next take. */
@@ -205,9 +203,9 @@ class ShortsController(
     }
     
     private val cursor get() = SeriesCursor(recipe.value, cuts, plan, _editOrder.value)
-    private val recordOrder get() = cursor.recordOrder
+    internal val recordOrder get() = cursor.recordOrder
     val dirname: String get() = startTime.toString()
-    private val slotsLeft get() = cursor.slotsLeft
+    internal val slotsLeft get() = cursor.slotsLeft
     val isComplete: Boolean get() = cursor.isComplete
     private val maxSlots get() = Slots.cap(recipe.value, Slots.setting(preferences.maxSlots))
     
@@ -519,7 +517,7 @@ class ShortsController(
         plan = toggle.plan
         planStore.save(dirname, plan)
         
-        say { soundToggledText(it, order, toggle.level) }
+        say { it.soundToggledText(order, toggle.level) }
         publish()
     }
     
@@ -601,22 +599,7 @@ class ShortsController(
         val startedAt = System.nanoTime()
         val speed = speedFactor.value
         stopTick()
-        tickJob = launch {
-            while (true) {
-                // Capture time is wall time times the speed factor, and the division by a million
-                // truncates before the multiply. For example, 1.5 s at speed 2 reads 3000 ms. The
-                // tick can go negative between the target and the auto-stop point.
-                val elapsedMs = (System.nanoTime() - startedAt) / 1_000_000L * speed
-                _tick.value = targetMs - elapsedMs
-                // The tick is published before the stop check, so the last value shown is the
-                // overshoot.
-                if (elapsedMs >= stopAtMs) {
-                    stopRecord()
-                    return@launch
-                }
-                delay(100L)
-            }
-        }
+        tickJob = launch { tickLoop(this@ShortsController, startedAt, speed, targetMs, stopAtMs) }
     }
     
     private fun stopTick() {
@@ -657,17 +640,7 @@ class ShortsController(
                 // A failed stretch has already told the user and removed its files.
                 val source = if (recordingStretch > 1) stretch(recorded) ?: return@launch else recorded
                 // The container's own duration; the stopwatch stands in when it cannot be read in time.
-                val probedMs = withTimeoutOrNull(8000L) {
-                    withContext(Dispatchers.IO) {
-                        val retriever = MediaMetadataRetriever()
-                        try {
-                            retriever.setDataSource(source.path)
-                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
-                        } finally {
-                            retriever.release()
-                        }
-                    }
-                }
+                val probedMs = withTimeoutOrNull(8000L) { recordedDurationMs(source) }
                 // The container's duration wins; without it the stopwatch is scaled by the capture
                 // speed, and 40 ms is taken off either way. For example, no probe, realMs 2000 and
                 // speed 2 give 4000 - 40 = 3960 ms.
@@ -697,32 +670,7 @@ class ShortsController(
         val out = File(recorded.parentFile, "$recordingClip.slow.rec.mp4")
         try {
             // Whether the video track carries frames out of presentation order.
-            val reordered = withContext(Dispatchers.IO) {
-                val extractor = MediaExtractor()
-                try {
-                    extractor.setDataSource(recorded.path)
-                    val track = (0 until extractor.trackCount).firstOrNull {
-                        extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true
-                    }
-                    var reordered = false
-                    if (track != null) {
-                        extractor.selectTrack(track)
-                        var last = -1L
-                        // Scans video sample times until the first one earlier than its
-                        // predecessor. A sample time below zero ends the track. The answer is
-                        // passed to the stretch command.
-                        while (!reordered && extractor.sampleTime >= 0) {
-                            val time = extractor.sampleTime
-                            if (time < last) reordered = true
-                            last = time
-                            extractor.advance()
-                        }
-                    }
-                    reordered
-                } finally {
-                    extractor.release()
-                }
-            }
+            val reordered = withContext(Dispatchers.IO) { stretchReordered(recorded) }
             ffmpegOrThrow(FfmpegCommands.stretch(recorded.path, out.path, reordered))
             return out
         } catch (e: Throwable) {
@@ -737,7 +685,7 @@ class ShortsController(
         }
     }
     
-    private suspend fun accept(
+    internal suspend fun accept(
         order: Int, recorded: File, clip: String, recordedMs: Long, headMs: Long,
         zoom: List<ZoomKey>? = null, slowMo: Int = 1,
     ) {
@@ -749,9 +697,7 @@ class ShortsController(
             invalidateProcessed(order)
             // A rename failure throws out of accept. For an import, this also abandons the
             // remaining clips.
-            if (recorded != raw && !recorded.renameTo(raw)) {
-                error("cannot rename ${recorded.name}")
-            }
+            if (recorded != raw) renameOrFail(recorded, raw)
             // The replaced take's raw file goes, unless it is the one just written.
             if (previous != null) {
                 val old = File(raw.parentFile, previous.rawName)
@@ -791,42 +737,7 @@ class ShortsController(
         // Refused while a take is rolling or finalizing. Taps are blocked for the whole import.
         if (uris.isEmpty() || _isRecording.value || isFinalizing) return
         isFinalizing = true
-        launch {
-            try {
-                ensureSession()
-                for (uri in uris) {
-                    val order = recordOrder
-                    // The first clip that finds no open slot ends the import; the rest are
-                    // ignored.
-                    if (cuts.getOrNull(order - 1) == null || slotsLeft <= 0) break
-                    // The order suffix keeps clips copied within the same millisecond apart.
-                    val clip = "${System.currentTimeMillis()}-$order"
-                    val copy = File(planStore.sessionDir(dirname), ShotSpec.recordingFileName(clip))
-                    val recordedMs = withContext(Dispatchers.IO) {
-                        copy.parentFile?.mkdirs()
-                        // A clip that cannot be opened or measured is skipped. Its copy is deleted
-                        // and the next one is tried.
-                        val input = context.contentResolver.openInputStream(uri) ?: return@withContext null
-                        input.use { source -> copy.outputStream().use { source.copyTo(it) } }
-                        val retriever = MediaMetadataRetriever()
-                        try {
-                            retriever.setDataSource(copy.path)
-                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
-                        } finally {
-                            retriever.release()
-                        }
-                    }
-                    if (recordedMs == null) {
-                        copy.delete()
-                        continue
-                    }
-                    // Imported clips carry no zoom and a slow-motion factor of 1.
-                    accept(order, copy, clip, recordedMs, cursor.headMs(_joinMode.value))
-                }
-            } finally {
-                isFinalizing = false
-            }
-        }
+        launch { importClipsLoop(uris) }
     }
     
     private fun onionSource(order: Int): OnionClip? {

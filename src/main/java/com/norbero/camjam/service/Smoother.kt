@@ -12,11 +12,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -96,13 +95,13 @@ object Smoother {
 
     /**
      * Makes (or reuses) the smoothed clip for [spec] and returns it together
-     * with the moments to play on that copy.
+     * with [spec] pointed at that copy.
      */
     suspend fun prepare(
         context: android.content.Context,
         dir: File,
         spec: ShotSpec,
-    ): Pair<File, List<HoldMoment>?> {
+    ): Pair<File, ShotSpec> {
         val outName = Smooth.fileName(spec)
         // One mutex per output name, so two calls for the same spec never build the same file at
         // once; the map itself is guarded because HashMap is not thread-safe.
@@ -116,7 +115,7 @@ object Smoother {
                 make(context, dir, spec, out)
             }
         }
-        val count = withContext(Dispatchers.IO) { VideoInfo(out.path).frameCount }
+        val count = withContext(Dispatchers.IO) { prepareFramesDuration(out) }
             ?: throw SmoothFailed("unreadable $outName")
         return out to Smooth.onCopy(spec, count)
     }
@@ -139,7 +138,7 @@ object Smoother {
             // never reused.
             if (!inputDone.exists()) {
                 ffmpegOrThrow(FfmpegCommands.rgbFrames(rec.path, input.path, window.first, window.last - window.first, w, h))
-                withContext(Dispatchers.IO) { inputDone.createNewFile() }
+                withContext(Dispatchers.IO) { createDecodedFile(inputDone) }
             }
             // Frames are packed RGB at 3 bytes per pixel, so at 1280×720 each frame is 2,764,800
             // bytes and a 27,648,000-byte file holds 10 frames.
@@ -147,35 +146,18 @@ object Smoother {
             // Interpolation needs at least one pair of neighbouring frames.
             if (inFrames < 2) throw SmoothFailed("$inFrames frames decoded")
             var waitedMs = 0L
-            var filled = 0
+            val filled = Ref.IntRef()
             while (true) {
                 if (cameraOpen.value) {
                     val wait = SystemClock.elapsedRealtime()
                     cameraOpen.first { !it } // never run while the camera is open
                     waitedMs += SystemClock.elapsedRealtime() - wait
                 }
-                var preempted = false
-                val rifeError = coroutineScope {
-                    // Left behind if the process dies mid-run; startup then disables smoothing.
-                    val mark = crashMark(context)
-                    mark.writeText(out.name)
-                    // Opening the camera stops the run; the loop waits and starts it again.
-                    val watch = launch {
-                        cameraOpen.first { it }
-                        preempted = true
-                        RifeNative.cancel()
-                    }
-                    try {
-                        RifeNative.interpolate(input.path, dense.path, w, h, inFrames, k) { holes -> filled += holes }
-                    } finally {
-                        // The watcher must be cancelled, or coroutineScope would wait for a camera
-                        // open that may never come.
-                        watch.cancel()
-                        mark.delete()
-                    }
-                }
+                val preempted = Ref.BooleanRef()
+                // Opening the camera stops the run; the loop waits and starts it again.
+                val rifeError = smoothWithWatchdog(context, out, input, dense, w, h, inFrames, k, filled, preempted)
                 if (rifeError == "cancelled") {
-                    if (preempted) {
+                    if (preempted.element) {
                         Timber.d("smooth %s: paused for the camera", out.name)
                         continue
                     }
@@ -190,7 +172,7 @@ object Smoother {
             started += waitedMs
             // The frame rate is multiplied by k, so k = 4 plays at 120 fps.
             ffmpegOrThrow(FfmpegCommands.denseVideo(dense.path, tmp.path, w, h, fps * k))
-            FrameHoleLog.filled(Preferences(context), FrameHoles.Stats.mode(spec.recorded.slowMo, spec.recorded.imported), filled)
+            FrameHoleLog.filled(Preferences(context), FrameHoles.Stats.mode(spec.recorded.slowMo, spec.recorded.imported), filled.element)
             // The output name appears only after encoding has finished, so an existing output is
             // always complete.
             withContext(Dispatchers.IO) { tmp.renameTo(out) }

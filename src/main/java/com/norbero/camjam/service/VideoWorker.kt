@@ -1,6 +1,7 @@
 package com.norbero.camjam.service
 
 import android.content.Context
+import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
@@ -21,6 +22,8 @@ import com.norbero.camjam.montage.ShotSpec
 import com.norbero.camjam.montage.SoundClip
 import com.norbero.camjam.montage.VideoEncoder
 import com.norbero.camjam.recipe.RecipeRepository
+import dagger.assisted.Assisted
+import dagger.assisted.AssistedInject
 import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
@@ -42,9 +45,10 @@ import timber.log.Timber
  * Same inputs → same output filename, so an existing file is reused.
  * Temporary files are removed whatever the outcome.
  */
-class VideoWorker(
-    context: Context,
-    parameters: WorkerParameters,
+@HiltWorker
+class VideoWorker @AssistedInject constructor(
+    @Assisted context: Context,
+    @Assisted parameters: WorkerParameters,
     private val planStore: MontagePlanStore,
     private val recipes: RecipeRepository,
     private val preferences: Preferences,

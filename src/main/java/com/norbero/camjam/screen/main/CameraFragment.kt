@@ -31,6 +31,7 @@ import androidx.camera.video.VideoCapabilities
 import androidx.camera.video.VideoCapture
 import androidx.camera.video.VideoRecordEvent
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
@@ -64,7 +65,7 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class CameraFragment : Hilt_CameraFragment() {
 
     @Inject
@@ -148,7 +149,7 @@ class CameraFragment : Hilt_CameraFragment() {
                 requireContext(),
                 controller.recipe.value,
                 controller.cuts(),
-                controller::isRecorded,
+                controller::status,
             ) { order -> controller.editShot(order) }
         }
         // Bind the preview only once the user grants the camera.
@@ -183,7 +184,7 @@ class CameraFragment : Hilt_CameraFragment() {
             viewModel.controller.onionSource.collect { updateOnion(it) }
         }
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.controller.isRecording().collect { onRecordingChanged(it) }
+            viewModel.controller.isRecording.collect { onRecordingChanged(it) }
         }
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.zoomTouch.collect(::onZoomTouch)
@@ -227,7 +228,7 @@ class CameraFragment : Hilt_CameraFragment() {
         // one session is ever bound.
         cameraProvider.unbindAll()
         camera = null
-        viewModel.controller.setCameraBound(false)
+        viewModel.controller.isCameraBound = false
         val highSpeedModes = Recorder.getHighSpeedVideoCapabilities(target.info)
         val highSpeed = highSpeedModes?.let(::highSpeedQualities).orEmpty()
             .associateWith { highSpeedRanges(target, it) }
@@ -309,7 +310,7 @@ class CameraFragment : Hilt_CameraFragment() {
             camera = bound
             viewModel.controller.speedFactor.value = factor
             viewModel.controller.stretchFactor = if (stretched != null) factor else 1
-            viewModel.controller.setCameraBound(true)
+            viewModel.controller.isCameraBound = true
             updateSlowmoButton(factor > 1)
             binding.btnTorch.visibility =
                 if (bound.cameraInfo.hasFlashUnit()) View.VISIBLE else View.GONE
@@ -341,7 +342,7 @@ class CameraFragment : Hilt_CameraFragment() {
         zoom = requested.coerceIn(zoomRange())
         // Lens switches happen only when not recording and not dragging; during those, zoomRange
         // limits zoom to the current lens.
-        if (!viewModel.controller.isRecording().value && !zoomDragging &&
+        if (!viewModel.controller.isRecording.value && !zoomDragging &&
             !current.covers(zoom)
         ) {
             val target = if (highSpeedCamera != null) {
@@ -369,7 +370,7 @@ class CameraFragment : Hilt_CameraFragment() {
         // The preference is a percentage clamped to 0..100, so 45 becomes an alpha of 0.45.
         onionAlpha = preferences.onionAlpha.coerceIn(0, 100) / 100f
         // While recording the onion overlay is faded out, so its alpha is not restored here.
-        if (!viewModel.controller.isRecording().value) binding.pvOnion.alpha = onionAlpha
+        if (!viewModel.controller.isRecording.value) binding.pvOnion.alpha = onionAlpha
         binding.guides.showGrid = preferences.showGrid
         binding.guides.showLevel = preferences.showLevel
         if (preferences.showLevel) {
@@ -412,7 +413,7 @@ class CameraFragment : Hilt_CameraFragment() {
         viewModel.controller.stretchFactor = choice.factor
         highSpeedJob = viewLifecycleOwner.lifecycleScope.launch {
             try {
-                hs.start(displayRotation())
+                hs.open(displayRotation())
                 applyZoom()
             } catch (e: Exception) {
                 // Cancellation is rethrown so that closeHighSpeed cancelling this job is not
@@ -572,7 +573,7 @@ class CameraFragment : Hilt_CameraFragment() {
 
     private fun switchFacing() {
         val ls = lenses ?: return
-        if (viewModel.controller.isRecording().value) return
+        if (viewModel.controller.isRecording.value) return
         val selector = if (lensFacing == CameraSelector.LENS_FACING_BACK) {
             CameraSelector.LENS_FACING_FRONT
         } else {
@@ -634,7 +635,7 @@ class CameraFragment : Hilt_CameraFragment() {
         highSpeedJob = null
         highSpeedCamera = null
         hsc.close()
-        viewModel.controller.setCameraBound(false)
+        viewModel.controller.isCameraBound = false
     }
 
     internal fun displayRotation() = view?.display?.rotation ?: 0
@@ -654,9 +655,9 @@ class CameraFragment : Hilt_CameraFragment() {
         val ls = lenses ?: return 1f..1f
         val current = activeLens() ?: return 1f..1f
         return when {
-            highSpeedCamera != null && viewModel.controller.isRecording().value ->
+            highSpeedCamera != null && viewModel.controller.isRecording.value ->
                 recordZoom..recordZoom * 3f
-            viewModel.controller.isRecording().value || zoomDragging -> current.minZoom..current.maxZoom
+            viewModel.controller.isRecording.value || zoomDragging -> current.minZoom..current.maxZoom
             highSpeedCamera != null -> CameraLenses.range(directLenses)
             else -> ls.range(lensFacing)
         }
@@ -723,7 +724,7 @@ class CameraFragment : Hilt_CameraFragment() {
         camera?.cameraControl?.setZoomRatio(current.ratioFor(zoom))
         // While recording, the high-speed camera zooms digitally relative to the zoom at record start.
         highSpeedCamera?.let {
-            if (viewModel.controller.isRecording().value) {
+            if (viewModel.controller.isRecording.value) {
                 // The digital ratio is relative to the start of the take. At zoom 3 with
                 // recordZoom 2 it is 1.5.
                 it.setDigitalZoom(zoom / recordZoom)
@@ -787,7 +788,7 @@ class CameraFragment : Hilt_CameraFragment() {
     }
 
     private fun toggleSlowMotion() {
-        if (viewModel.controller.isRecording().value) {
+        if (viewModel.controller.isRecording.value) {
             return
         }
         // slowCap is reset because the user picked the factor explicitly. The factor is read back

@@ -17,8 +17,8 @@ import javax.inject.Inject
  * Update offer: "now" opens the store or the update check in Settings,
  * "later" records which version was declined and when.
  */
-@AndroidEntryPoint
-class UpdateOfferDialog : DialogFragment() {
+@AndroidEntryPoint(DialogFragment::class)
+class UpdateOfferDialog : Hilt_UpdateOfferDialog() {
     @Inject lateinit var updater: AppUpdater
     @Inject lateinit var preferences: Preferences
 

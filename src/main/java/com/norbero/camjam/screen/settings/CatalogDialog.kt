@@ -2,16 +2,28 @@ package com.norbero.camjam.screen.settings
 
 import android.content.Context
 import android.net.Uri
+import android.view.LayoutInflater
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.isVisible
+import androidx.core.widget.doAfterTextChanged
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.norbero.camjam.R
+import com.norbero.camjam.databinding.DialogCatalogBinding
+import com.norbero.camjam.databinding.ItemCatalogRowBinding
 import com.norbero.camjam.extension.dip
 import com.norbero.camjam.extension.lang
 import com.norbero.camjam.extension.toast
+import com.norbero.camjam.recipe.CatalogSearch
+import com.norbero.camjam.recipe.CatalogSearch.Shown
 import com.norbero.camjam.recipe.RecipeCatalog
+import com.norbero.camjam.recipe.RecipeTopic
 import com.norbero.camjam.screen.TrackPreview
 import com.norbero.camjam.screen.withProgress
 import com.google.android.material.button.MaterialButton
+import com.google.android.material.chip.Chip
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import com.google.android.material.R as MaterialR
@@ -30,6 +42,8 @@ class CatalogDialog(
     private val context: Context,
     private val scope: CoroutineScope,
     private val catalog: RecipeCatalog,
+    /** A row's own-cut button: the entry to cut the user's own track with. */
+    private val onOwnCut: (RecipeCatalog.Entry) -> Unit = {},
 ) {
 
     /**
@@ -39,23 +53,93 @@ class CatalogDialog(
     private lateinit var onInstalled: () -> Unit
     private lateinit var onSelect: (String) -> Unit
 
-    fun show(onInstalled: () -> Unit, onSelect: (String) -> Unit) {
+    /** Redraws the open list, after an install. */
+    private var refreshList: () -> Unit = {}
+
+    /**
+     * [topics] preselects those topic chips. [onNone] runs instead of the list when the catalog
+     * cannot be read, is empty, or has nothing on [topics].
+     */
+    fun show(
+        onInstalled: () -> Unit,
+        onSelect: (String) -> Unit,
+        topics: Set<String> = emptySet(),
+        onNone: () -> Unit = {},
+    ) {
         this.onInstalled = onInstalled
         this.onSelect = onSelect
         scope.launch {
             // A null result from withProgress ends here, and the list is never built.
-            val index = context.withProgress(
+            val index = withProgress(
+                context,
                 context.getString(R.string.settings_catalog),
                 context.getString(R.string.settings_catalog_loading),
                 context.getString(R.string.settings_catalog_failed),
+                { onNone() },
             ) { catalog.fetch() } ?: return@launch
             if (index.recipes.isEmpty()) {
                 context.toast(context.getString(R.string.settings_catalog_empty))
+                onNone()
                 return@launch
             }
-            // Items keep the order of index.recipes, so the `which` index from setItems maps
-            // straight back to the same entry.
-            val items = index.recipes.map { entry ->
+            if (CatalogSearch.filter(index.recipes, "", topics, Shown.ALL, catalog::state).isEmpty()) {
+                return@launch onNone()
+            }
+            val binding = DialogCatalogBinding.inflate(LayoutInflater.from(context))
+            // If the index has no updated value, the plain catalog title is used instead.
+            val title = index.updated?.let {
+                context.getString(R.string.settings_catalog_title_dated, it)
+            } ?: context.getString(R.string.settings_catalog)
+            binding.tvTitle.text = title
+            val dialog = AlertDialog.Builder(context).setView(binding.root).create()
+            val rows = Rows(dialog)
+            // A selection closes the list.
+            this@CatalogDialog.onSelect = { dialog.dismiss(); onSelect(it) }
+            val chosen = topics.toMutableSet()
+            val refresh = {
+                rows.shown = CatalogSearch.filter(
+                    index.recipes, binding.etSearch.text?.toString().orEmpty(), chosen, Shown.ALL, catalog::state,
+                )
+                binding.tvEmpty.isVisible = rows.shown.isEmpty()
+                rows.notifyDataSetChanged()
+            }
+            CatalogSearch.topics(index.recipes).forEach { topic ->
+                binding.cgTopics.addView(Chip(context).apply {
+                    text = label(topic)
+                    isCheckable = true
+                    isChecked = topic.id in chosen
+                    setOnCheckedChangeListener { _, on ->
+                        if (on) chosen += topic.id else chosen -= topic.id
+                        refresh()
+                    }
+                })
+            }
+            binding.btnFilter.setOnClickListener { binding.hsvTopics.isVisible = !binding.hsvTopics.isVisible }
+            binding.btnClose.setOnClickListener { dialog.dismiss() }
+            binding.etSearch.doAfterTextChanged { refresh() }
+            binding.rvRecipes.layoutManager = LinearLayoutManager(context)
+            binding.rvRecipes.adapter = rows
+            refresh()
+            refreshList = { rows.notifyDataSetChanged() }
+            rows.preview.attach(dialog)
+            dialog.show()
+        }
+    }
+
+    /** The list's rows: name, meta with the install state, about, listen and own-cut buttons. */
+    private inner class Rows(private val dialog: AlertDialog) : RecyclerView.Adapter<Rows.Holder>() {
+        inner class Holder(val row: ItemCatalogRowBinding) : RecyclerView.ViewHolder(row.root)
+
+        var shown: List<RecipeCatalog.Entry> = emptyList()
+        val preview = TrackPreview(context) { notifyDataSetChanged() }
+
+        override fun getItemCount() = shown.size
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+            Holder(ItemCatalogRowBinding.inflate(LayoutInflater.from(parent.context), parent, false))
+
+        override fun onBindViewHolder(holder: Holder, position: Int) {
+            shown[position].let { entry ->
                 val info = entry.describe(context).let {
                     when (catalog.state(entry)) {
                         RecipeCatalog.State.NEW -> it
@@ -65,17 +149,60 @@ class CatalogDialog(
                             context.getString(R.string.settings_catalog_installed, it)
                     }
                 }
-                "${entry.name(context.lang())}\n$info"
-            }.toTypedArray()
-            // If the index has no updated value, the plain catalog title is used instead.
-            val title = index.updated?.let {
-                context.getString(R.string.settings_catalog_title_dated, it)
-            } ?: context.getString(R.string.settings_catalog)
-            AlertDialog.Builder(context)
-                .setTitle(title)
-                .setItems(items) { _, which -> showEntry(index.recipes[which]) }
-                .setNegativeButton(R.string.settings_close, null)
-                .show()
+                bind(holder.row, entry, info)
+            }
+        }
+
+        private fun bind(row: ItemCatalogRowBinding, entry: RecipeCatalog.Entry, info: String) {
+            row.tvName.text = entry.name(context.lang())
+            row.tvMeta.text = info
+            row.tvAbout.text = entry.about(context.lang())
+            row.tvAbout.isVisible = row.tvAbout.text.isNotEmpty()
+            row.tvBadge.isVisible = false
+            val url = catalog.musicUrl(entry)
+            val playing = preview.playing == entry.id
+            row.btnPlay.isVisible = url != null
+            row.btnPlay.setImageResource(if (playing) R.drawable.ic_stop_24 else R.drawable.ic_play_24)
+            row.btnPlay.contentDescription = context.getString(
+                if (playing) R.string.recipe_listen_stop else R.string.recipe_listen
+            )
+            row.btnPlay.setOnClickListener { url?.let { preview.toggle(entry.id, Uri.parse(it)) } }
+            // Own cut needs the recipe on the device: a new entry is installed first.
+            row.btnOwnCut.setOnClickListener {
+                dialog.dismiss()
+                if (catalog.state(entry) == RecipeCatalog.State.NEW) install(entry, false) { onOwnCut(entry) }
+                else onOwnCut(entry)
+            }
+            row.root.setOnClickListener { showEntry(entry) }
+        }
+    }
+
+    private fun label(topic: RecipeTopic) = context.getString(
+        when (topic) {
+            RecipeTopic.HOME -> R.string.catalog_topic_home
+            RecipeTopic.TRAVEL -> R.string.catalog_topic_travel
+            RecipeTopic.NATURE -> R.string.catalog_topic_nature
+            RecipeTopic.FOOD -> R.string.catalog_topic_food
+            RecipeTopic.BUSINESS -> R.string.catalog_topic_business
+            RecipeTopic.REALESTATE -> R.string.catalog_topic_realestate
+            RecipeTopic.EVENTS -> R.string.catalog_topic_events
+            RecipeTopic.CREATORS -> R.string.catalog_topic_creators
+            RecipeTopic.WELLNESS -> R.string.catalog_topic_wellness
+        },
+    )
+
+    /** A shared link's catalog [folder] (Settings' `recipe_link`): installs that entry and selects it. */
+    fun openLink(folder: String, onInstalled: () -> Unit, onSelect: (String) -> Unit) {
+        this.onInstalled = onInstalled
+        this.onSelect = onSelect
+        scope.launch {
+            val entry = withProgress(
+                context,
+                context.getString(R.string.settings_catalog),
+                context.getString(R.string.settings_catalog_loading),
+                context.getString(R.string.settings_catalog_failed),
+            ) { checkNotNull(catalog.linked(folder)) { folder } } ?: return@launch
+            install(entry, true)
         }
     }
 
@@ -161,9 +288,10 @@ class CatalogDialog(
         dialog.show()
     }
 
-    private fun install(entry: RecipeCatalog.Entry, select: Boolean) {
+    private fun install(entry: RecipeCatalog.Entry, select: Boolean, then: () -> Unit = {}) {
         scope.launch {
-            val recipe = context.withProgress(
+            val recipe = withProgress(
+                context,
                 context.getString(R.string.settings_quoted, entry.name(context.lang())),
                 context.getString(R.string.settings_downloading),
                 context.getString(R.string.settings_catalog_download_failed),
@@ -172,8 +300,10 @@ class CatalogDialog(
             // when it gets selected. The selected id comes from the installed recipe, not the
             // catalog entry.
             onInstalled()
+            refreshList()
             if (select) onSelect(recipe.id)
             context.toast(context.getString(R.string.settings_catalog_done, recipe.name))
+            then()
         }
     }
 }

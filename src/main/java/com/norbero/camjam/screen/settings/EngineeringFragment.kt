@@ -3,6 +3,7 @@ package com.norbero.camjam.screen.settings
 import android.os.Bundle
 import androidx.annotation.Keep
 import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 import com.norbero.camjam.R
 import com.norbero.camjam.data.Preferences
@@ -16,7 +17,7 @@ import javax.inject.Inject
  * Engineering tools: the encoder bench, the camera report and the hardware encoder switch.
  */
 @Keep
-@AndroidEntryPoint
+@AndroidEntryPoint(PreferenceFragmentCompat::class)
 class EngineeringFragment : Hilt_EngineeringFragment() {
 
 	@Inject lateinit var preferences: Preferences
