@@ -22,7 +22,7 @@ public class Android {
     public static void main(String[] args) throws Exception {
         String version = args[0];
         // kapt regenerates everything; its earlier output, or classes compiled from it, would clash with the new.
-        for (String stale : List.of("generated-sources/kapt", "kaptStubs", "kapt-classes", "classes")) delete(TARGET.resolve(stale));
+        for (String stale : List.of("generated-sources/kapt", "kaptStubs", "kapt-classes", "classes", "test-classes")) delete(TARGET.resolve(stale));
         sources();
         Set<String> frameworkAttrs = frameworkAttrs();
         List<Path> libs = new ArrayList<>();

@@ -72,6 +72,9 @@ class Preferences(context: Context) :
     // The order of the rich lists (a ListSort name), shared by every list.
     var listSort by withDefault(stringPref(KEY_LIST_SORT), "DATE")
 
+    // Set once the first-launch welcome has been answered.
+    var welcomeDone by withDefault(booleanPref(KEY_WELCOME_DONE), false)
+
     /**
      * Clearing the directory first means a new recipe is never stored next to the previous series'
      * session directory.
@@ -115,6 +118,7 @@ class Preferences(context: Context) :
         const val KEY_UPDATE_DECLINED_CODE = "update_declined_code"
         const val KEY_UPDATE_DECLINED_AT = "update_declined_at"
         const val KEY_LIST_SORT = "list_sort"
+        const val KEY_WELCOME_DONE = "welcome_done"
 
         const val KEY_CATALOG = "catalog"
 
