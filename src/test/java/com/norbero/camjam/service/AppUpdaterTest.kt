@@ -17,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 
 /** The update feed of the stand-in server (release 300; the app is 294). */
 @RunWith(RobolectricTestRunner::class)
@@ -45,10 +44,10 @@ class AppUpdaterTest {
     fun offerShownDeclinedAndNotShownAgain() = StubServer().use {
         val offer = runBlocking { updater.offer() }!!
         assertEquals(300, offer.versionCode)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        UpdateOfferDialog.of(offer).show(activity.supportFragmentManager, "update")
-        idleUntil("the offer") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        val fragments = Robolectric.buildActivity(MainActivity::class.java).setup().get().supportFragmentManager
+        idleUntil("the offer") { (fragments.findFragmentByTag("update_offer") as UpdateOfferDialog?)?.dialog?.isShowing == true }
+        ((fragments.findFragmentByTag("update_offer") as UpdateOfferDialog).dialog as AlertDialog)
+            .getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idleUntil("later") { preferences.updateDeclinedCode == 300 }
         assertTrue(preferences.updateDeclinedAt > 0)
         assertNull(runBlocking { updater.offer() })

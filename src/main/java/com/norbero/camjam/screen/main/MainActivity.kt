@@ -31,6 +31,7 @@ import com.norbero.camjam.screen.StripMenu
 import com.norbero.camjam.screen.StripTouchCallback
 import com.norbero.camjam.screen.settings.SettingsActivity
 import com.norbero.camjam.service.PermProvider
+import com.norbero.camjam.service.AppUpdater
 import com.norbero.camjam.service.ShortsController
 import com.norbero.camjam.view.ZoomDial
 import dagger.hilt.android.AndroidEntryPoint
@@ -54,6 +55,7 @@ class MainActivity : Hilt_MainActivity() {
     @Inject lateinit var catalog: RecipeCatalog
     @Inject lateinit var permProvider: PermProvider
     @Inject lateinit var controllers: Provider<ShortsController>
+    @Inject lateinit var updater: AppUpdater
 
     // The fragment reads this ViewModel through activityViewModels, so the activity creates it first.
     private val viewModel: MainViewModel by viewModels {
@@ -82,6 +84,7 @@ class MainActivity : Hilt_MainActivity() {
             } else if (preferences.sessionDirname.isBlank()) {
                 showStart()
             }
+            lifecycleScope.launch { updater.offer()?.let { UpdateOfferDialog.of(it).show(supportFragmentManager, "update_offer") } }
         }
         rvStrip = findViewById(R.id.rv_strip)
         rvStrip.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
