@@ -2,6 +2,7 @@ package com.norbero.camjam.service
 
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -11,8 +12,12 @@ import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.norbero.camjam.MainApp
+import com.norbero.camjam.R
+import com.norbero.camjam.idleUntil
 import com.norbero.camjam.data.Preferences
 import com.norbero.camjam.montage.MontagePlanStore
+import com.norbero.camjam.montage.MontagePlanner
+import com.norbero.camjam.screen.PlayerFragment
 import com.norbero.camjam.screen.main.MainActivity
 import com.norbero.camjam.screen.main.MainViewModel
 import java.io.File
@@ -42,6 +47,7 @@ class ShortsControllerTest {
     private val messages = ArrayList<String>()
     private val files = ArrayList<File?>()
     private val c: ShortsController
+    private val activity: MainActivity
 
     init {
         WorkManagerTestInitHelper.initializeTestWorkManager(
@@ -50,7 +56,7 @@ class ShortsControllerTest {
         // This machine has no hardware encoder; VideoWorkerTest covers the fallback.
         Preferences(app).hwEncoder = false
         // The controller the camera screen gets: the activity's Hilt-injected view model holds it.
-        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
         c = ViewModelProvider(activity)[MainViewModel::class.java].controller
         c.isCameraBound = true
         scope.launch { c.message.collect { messages += it(app) } }
@@ -86,6 +92,21 @@ class ShortsControllerTest {
     }
 
     private fun stored() = MontagePlanStore(app.filesDir).load(c.dirname)!!
+
+    @Test
+    fun renderButtonRendersTheSeriesAndPlaysIt() {
+        film(clip(3.0))
+        film(clip(3.0))
+        activity.findViewById<View>(R.id.btn_render).performClick()
+        idleUntil("the player") { activity.supportFragmentManager.findFragmentById(R.id.fl_player) is PlayerFragment }
+        val player = activity.supportFragmentManager.findFragmentById(R.id.fl_player) as PlayerFragment
+        val output = File(player.requireArguments().getString(PlayerFragment.ARG_PATH)!!)
+        assertTrue(output.name.startsWith("final_"))
+        assertTrue(FrameExtractor.hasAudio(output))
+        // As long as the montage of the two takes.
+        val specs = MontagePlanner.specs(c.recipe.value, stored())
+        assertEquals(MontagePlanner.montageDurationMs(specs).toDouble(), FrameExtractor.durationMs(output)!!.toDouble(), 150.0)
+    }
 
     @Test
     fun recordTicksStopsAtTheCapAndAcceptsTheTake() {

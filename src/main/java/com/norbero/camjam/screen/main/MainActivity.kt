@@ -26,6 +26,7 @@ import com.norbero.camjam.extension.secondsText
 import com.norbero.camjam.extension.toast
 import com.norbero.camjam.recipe.RecipeCatalog
 import com.norbero.camjam.recipe.RecipeRepository
+import com.norbero.camjam.screen.PlayerFragment
 import com.norbero.camjam.screen.StripAdapter
 import com.norbero.camjam.screen.StripMenu
 import com.norbero.camjam.screen.StripTouchCallback
@@ -33,13 +34,17 @@ import com.norbero.camjam.screen.settings.SettingsActivity
 import com.norbero.camjam.service.PermProvider
 import com.norbero.camjam.service.AppUpdater
 import com.norbero.camjam.service.ShortsController
+import com.norbero.camjam.service.VideoWorker
 import com.norbero.camjam.view.ZoomDial
+import androidx.work.WorkInfo
 import dagger.hilt.android.AndroidEntryPoint
+import java.io.File
 import java.util.Locale
 import javax.inject.Inject
 import javax.inject.Provider
 import kotlin.math.abs
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -98,6 +103,7 @@ class MainActivity : Hilt_MainActivity() {
             onTap = { order -> c.toggleInspect(order); showStrip(); showStripMenu(order) },
             onSwipe = { order -> delete(order); showStrip() },
         )).attachToRecyclerView(rvStrip)
+        findViewById<View>(R.id.btn_render).setOnClickListener { render() }
         findViewById<View>(R.id.btn_settings).setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
         val record = findViewById<View>(R.id.btn_record)
         record.setOnClickListener { c.toggleRecord() }
@@ -140,6 +146,24 @@ class MainActivity : Hilt_MainActivity() {
     private fun showStrip() {
         val c = viewModel.controller
         strip.submit(c.stripCells(), c.inspectOrder.value)
+        findViewById<View>(R.id.btn_render).isVisible = c.cuts().any { c.isRecorded(it.order) }
+    }
+
+    /** Renders the series and plays the result. */
+    private fun render() {
+        val c = viewModel.controller
+        val dir = c.planStore.sessionDir(c.dirname)
+        toast(getString(R.string.main_rendering))
+        lifecycleScope.launch {
+            val info = VideoWorker.launch(this@MainActivity, c.dirname).first { it?.state?.isFinished == true }!!
+            val name = info.outputData.getString("filename")
+            if (info.state != WorkInfo.State.SUCCEEDED || name == null) {
+                toast(getString(R.string.main_render_failed))
+                return@launch
+            }
+            supportFragmentManager.beginTransaction().replace(R.id.fl_player, PlayerFragment.of(File(dir, name)))
+                .addToBackStack(null).commit()
+        }
     }
 
     /** The take's actions on a tapped strip cell. */
