@@ -70,13 +70,7 @@ class CatalogDialog(
         this.onSelect = onSelect
         scope.launch {
             // A null result from withProgress ends here, and the list is never built.
-            val index = withProgress(
-                context,
-                context.getString(R.string.settings_catalog),
-                context.getString(R.string.settings_catalog_loading),
-                context.getString(R.string.settings_catalog_failed),
-                { onNone() },
-            ) { catalog.fetch() } ?: return@launch
+            val index = reading({ onNone() }) { catalog.fetch() } ?: return@launch
             if (index.recipes.isEmpty()) {
                 context.toast(context.getString(R.string.settings_catalog_empty))
                 onNone()
@@ -196,12 +190,7 @@ class CatalogDialog(
         this.onInstalled = onInstalled
         this.onSelect = onSelect
         scope.launch {
-            val entry = withProgress(
-                context,
-                context.getString(R.string.settings_catalog),
-                context.getString(R.string.settings_catalog_loading),
-                context.getString(R.string.settings_catalog_failed),
-            ) { checkNotNull(catalog.linked(folder)) { folder } } ?: return@launch
+            val entry = reading { checkNotNull(catalog.linked(folder)) { folder } } ?: return@launch
             install(entry, true)
         }
     }
@@ -287,6 +276,15 @@ class CatalogDialog(
         preview?.attach(dialog)
         dialog.show()
     }
+
+    /** [block] behind the catalog's loading progress; null when it failed (the failure is shown). */
+    private suspend fun <T> reading(onError: (Throwable) -> Unit = {}, block: suspend () -> T): T? = withProgress(
+        context,
+        context.getString(R.string.settings_catalog),
+        context.getString(R.string.settings_catalog_loading),
+        context.getString(R.string.settings_catalog_failed),
+        onError,
+    ) { block() }
 
     private fun install(entry: RecipeCatalog.Entry, select: Boolean, then: () -> Unit = {}) {
         scope.launch {
