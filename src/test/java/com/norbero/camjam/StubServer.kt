@@ -30,8 +30,8 @@ class StubServer(private val root: File = File("stubs/server")) : Closeable {
 }
 
 /** Runs the main looper until [done] holds (the app's coroutines hop between it and IO threads). */
-fun idleUntil(what: String, done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 20_000
+fun idleUntil(what: String, seconds: Int = 20, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + seconds * 1000L
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return

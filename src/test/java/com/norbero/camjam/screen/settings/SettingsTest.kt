@@ -22,6 +22,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.android.material.button.MaterialButton
 import com.norbero.camjam.MainApp
 import com.norbero.camjam.R
+import com.norbero.camjam.screen.main.MainActivity
 import com.norbero.camjam.data.Preferences
 import com.norbero.camjam.extension.lang
 import com.norbero.camjam.montage.EncodeProfile
@@ -86,13 +87,22 @@ class SettingsTest {
         File(dir, "recipe.json").writeText("""{"id":"second","name":"Second","shots":[{"order":1,"durationMs":2000}]}""")
         app.assets.open("recipes/first-steps/track.m4a").use { i -> File(dir, "track.m4a").outputStream().use { i.copyTo(it) } }
         prefs.sessionDirname = "1700000000"
-        val activity = open()
+        prefs.welcomeDone = true
+        // From the camera screen's settings button.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main.get().findViewById<View>(R.id.btn_settings).performClick()
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup().get()
+        main.pause().stop()
         activity.click(Preferences.KEY_RECIPE_ID)
         dialog().pick(1)
         dialog().button(DialogInterface.BUTTON_POSITIVE)
         assertEquals("second", prefs.recipeId)
         assertEquals("", prefs.sessionDirname)
         assertEquals("Second", activity.screen().findPreference<Preference>(Preferences.KEY_RECIPE_ID)!!.summary)
+        // Back on the camera screen, it follows the new recipe.
+        main.restart().resume()
+        idle()
+        assertTrue(main.get().findViewById<TextView>(R.id.tv_shot).text.startsWith("Shot 1 of 1"))
     }
 
     @Test
