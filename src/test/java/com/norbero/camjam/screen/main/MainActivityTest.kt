@@ -27,15 +27,17 @@ import com.norbero.camjam.data.Preferences
 import com.norbero.camjam.idleUntil
 import com.norbero.camjam.installCameraStandIn
 import com.norbero.camjam.screen.StripMenu
-import com.norbero.camjam.screen.settings.SettingsActivity
+import com.norbero.camjam.service.FrameExtractor
 import com.norbero.camjam.service.ShortsController
 import com.norbero.camjam.service.ShortsControllerTest.Companion.clip
+import com.norbero.camjam.service.ffmpegOrThrow
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -118,13 +120,6 @@ class MainActivityTest {
         assertEquals("first-steps", prefs.recipeId)
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.sb_time))
 
-        // My own song: Settings, to pick a track.
-        start(welcomeDone = false)
-        welcome().pick(6)
-        val settings = shadowOf(activity).nextStartedActivity
-        assertEquals(SettingsActivity::class.java.name, settings.component!!.className)
-        assertTrue(settings.getBooleanExtra("pick_track", false))
-
         // Travel: the catalog filtered to it; its recipe is installed and selected, and the camera screen follows.
         start(welcomeDone = false)
         welcome().pick(1)
@@ -182,7 +177,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun cameraControlsSlowMotionAndSwitch() {
+    fun slowMotionStretchesTheTakeAndTheFrontCameraHasNoTorch() {
         startOnPlan()
         // Slow motion: 60 fps stretched to 2×, then off again.
         activity.findViewById<View>(R.id.btn_slowmo).performClick()
@@ -190,6 +185,16 @@ class MainActivityTest {
         assertEquals("Slow motion 2× (stretched, 60 fps)", ShadowToast.getTextOfLatestToast())
         assertEquals(2, c.stretchFactor)
         assertTrue(text(R.id.tv_shot).contains("Slow motion 2×"))
+        // A take at 2× (1.5 s captured at 60 fps) is stretched with ffmpeg to twice its length.
+        val files = ArrayList<File?>()
+        scope.launch { c.recordFile.collect { files += it } }
+        activity.findViewById<View>(R.id.btn_record).performClick()
+        val take = files.single()!!
+        runBlocking { ffmpegOrThrow("-y -f lavfi -i testsrc=size=180x320:rate=60:duration=1.5 -c:v libx264 -pix_fmt yuv420p '${take.path}'") }
+        c.onRecordFinished(take, failed = false, realMs = 1500)
+        settle()
+        assertEquals(3000.0, FrameExtractor.durationMs(c.rawFile(1)!!)!!.toDouble(), 100.0)
+        assertTrue(activity.findViewById<RecyclerView>(R.id.rv_strip).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.iv_slow_mo).isShown)
         activity.findViewById<View>(R.id.btn_slowmo).performClick()
         idle()
         assertEquals("Slow motion off", ShadowToast.getTextOfLatestToast())

@@ -7,10 +7,13 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.ChipGroup
 import com.norbero.camjam.R
 import com.norbero.camjam.StubServer
+import com.norbero.camjam.data.Preferences
 import com.norbero.camjam.databinding.ItemCatalogRowBinding
 import com.norbero.camjam.idleUntil
 import com.norbero.camjam.recipe.RecipeCatalog
@@ -36,9 +39,10 @@ class CatalogDialogTest {
     private val selected = mutableListOf<String>()
     private var none = 0
 
-    private fun show(topics: Set<String> = emptySet()): AlertDialog {
+    /** Waits for the catalog list that [open] shows. */
+    private fun show(open: () -> Unit = { dialog.show({}, { selected += it }, emptySet(), { none++ }) }): AlertDialog {
         val before = ShadowDialog.getLatestDialog()
-        dialog.show({}, { selected += it }, topics, { none++ })
+        open()
         idleUntil("the list") {
             ShadowDialog.getLatestDialog().let { it !== before && it?.findViewById<RecyclerView>(R.id.rv_recipes) != null }
         }
@@ -55,11 +59,15 @@ class CatalogDialogTest {
 
     @Test
     fun browseSearchFilterInstallAndSelect() = StubServer().use {
-        val list = show()
+        // Settings' catalog row.
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val row = (settings.supportFragmentManager.findFragmentById(android.R.id.content) as PreferenceFragmentCompat)
+            .findPreference<Preference>(Preferences.KEY_CATALOG)!!
+        val list = show { row.performClick() }
         assertEquals("Recipe catalog (2026-12-01)", list.findViewById<TextView>(R.id.tv_title)!!.text.toString())
-        val row = rows(list).single()
-        assertEquals("City walk", row.tvName.text.toString())
-        assertEquals("5 shots, 12.0 s", row.tvMeta.text.toString())
+        val first = rows(list).single()
+        assertEquals("City walk", first.tvName.text.toString())
+        assertEquals("5 shots, 12.0 s", first.tvMeta.text.toString())
         // Search: a word of the Spanish name finds it, another word hides it.
         list.findViewById<TextView>(R.id.et_search)!!.text = "paseo"
         assertEquals(1, rows(list).size)
@@ -76,15 +84,14 @@ class CatalogDialogTest {
         rows(list).single().root.performClick()
         val entry = ShadowDialog.getLatestDialog() as AlertDialog
         entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idleUntil("the install") { selected.isNotEmpty() }
-        assertEquals(listOf("citywalk01"), selected)
-        assertEquals("City walk", recipes.byId("citywalk01")!!.name)
-        assertEquals("5 shots, 12.0 s · installed", rows(show()).single().tvMeta.text.toString())
+        idleUntil("the install") { Preferences(activity).recipeId == "citywalk01" }
+        assertEquals("City walk", RecipeRepository(activity).byId("citywalk01")!!.name)
+        assertEquals("5 shots, 12.0 s · installed", rows(show { row.performClick() }).single().tvMeta.text.toString())
     }
 
     @Test
     fun welcomeTopicsFilterTheListOrFallBack() = StubServer().use {
-        val list = show(setOf("travel"))
+        val list = show { dialog.show({}, { selected += it }, setOf("travel"), { none++ }) }
         assertEquals(1, rows(list).size)
         // Own cut of a new entry installs it, then hands it back.
         rows(list).single().btnOwnCut.performClick()
@@ -110,8 +117,8 @@ class CatalogDialogTest {
         assertEquals(SettingsActivity::class.java.name, next.component!!.className)
         val folder = next.getStringExtra("recipe_link")!!
         assertEquals("https://recipe-share.example/r/citywalk01/", folder)
-        dialog.openLink(folder, {}, { selected += it })
-        idleUntil("the install") { selected.isNotEmpty() }
-        assertEquals("citywalk01", recipes.byId(selected.single())!!.id)
+        Robolectric.buildActivity(SettingsActivity::class.java, next).setup()
+        idleUntil("the install") { Preferences(activity).recipeId == "citywalk01" }
+        assertEquals("City walk", RecipeRepository(activity).byId("citywalk01")!!.name)
     }
 }

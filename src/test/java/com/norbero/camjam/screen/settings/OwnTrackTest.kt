@@ -18,6 +18,7 @@ import com.norbero.camjam.montage.Genre
 import com.norbero.camjam.montage.MontagePlan
 import com.norbero.camjam.montage.MontagePlanStore
 import com.norbero.camjam.montage.RecordedShot
+import com.norbero.camjam.screen.main.MainActivity
 import com.norbero.camjam.service.clickTrack
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -65,7 +66,11 @@ class OwnTrackTest {
     @Test
     fun theOwnSongChoiceImportsATrackWhoseKnobsRebuildItsRecipe() {
         prefs.lastGenre = Genre.TRIP.name
-        val launch = Intent(app, SettingsActivity::class.java).putExtra("pick_track", true)
+        // The welcome's own-song choice on the first launch opens Settings to pick a track.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().single().listView).performItemClick(6)
+        val launch = shadowOf(main).nextStartedActivity
+        assertTrue(launch.getBooleanExtra("pick_track", false))
         val activity = Robolectric.buildActivity(SettingsActivity::class.java, launch).setup().get()
         pickTrack(activity)
         val dialog = readyDialog("Recipe ready")
