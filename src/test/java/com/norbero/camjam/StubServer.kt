@@ -1,6 +1,7 @@
 package com.norbero.camjam
 
 import android.os.Looper
+import androidx.appcompat.app.AlertDialog
 import com.sun.net.httpserver.HttpServer
 import java.io.Closeable
 import java.io.File
@@ -38,4 +39,10 @@ fun idleUntil(what: String, seconds: Int = 20, done: () -> Boolean) {
         check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
         Thread.sleep(20)
     }
+}
+
+/** Picks row [position] of a list dialog, as a tap would. */
+fun AlertDialog.pick(position: Int) {
+    shadowOf(listView).performItemClick(position)
+    shadowOf(Looper.getMainLooper()).idle()
 }

@@ -69,17 +69,6 @@ class ShortsControllerTest {
         c.clear()
     }
 
-    /** Runs the main looper until the take or import is accepted and its segments are encoded. */
-    private fun settle() {
-        val deadline = System.currentTimeMillis() + 120_000
-        val busy = WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-            check(System.currentTimeMillis() < deadline) { "still busy" }
-        } while (c.isFinalizing || WorkManager.getInstance(app).getWorkInfos(busy).get().isNotEmpty())
-    }
-
     /** A take as the recorder hands it over: tap, the recorder writes the file, tap, finalize. */
     private fun film(clip: File) {
         c.toggleRecord()
@@ -88,7 +77,7 @@ class ShortsControllerTest {
         c.toggleRecord()
         assertNull(files.last())
         c.onRecordFinished(file, failed = false, realMs = 3000)
-        settle()
+        settle(c)
     }
 
     private fun stored() = MontagePlanStore(app.filesDir).load(c.dirname)!!
@@ -130,7 +119,7 @@ class ShortsControllerTest {
         assertNull(c.tick.value)
 
         c.onRecordFinished(file, failed = false, realMs = 2900)
-        settle()
+        settle(c)
         assertFalse(file.exists())
         val raw = c.rawFile(1)!!
         assertTrue(raw.isFile)
@@ -198,7 +187,7 @@ class ShortsControllerTest {
         c.deleteShot(2)
         c.editShot(1)
         c.deleteShot(1)
-        settle()
+        settle(c)
         // The second delete made the first final.
         assertFalse(second.exists())
         c.undoDelete()
@@ -212,7 +201,7 @@ class ShortsControllerTest {
         val first = c.rawFile(1)
         val second = c.rawFile(2)
         c.moveShot(1, 2)
-        settle()
+        settle(c)
         assertEquals(listOf(second, first), listOf(c.rawFile(1), c.rawFile(2)))
         assertEquals(listOf(second!!.name, first!!.name), stored().shots.map { it.rawName })
         assertTrue(first.parentFile!!.list()!!.any { it.startsWith("s2_") })
@@ -222,7 +211,7 @@ class ShortsControllerTest {
     fun importFillsTheNextSlotsWithItsNotices() {
         val text = File(app.cacheDir, "note.mp4").apply { writeText("not a video") }
         c.importClips(listOf(text, clip(0.5), clip(3.0), clip(1.5)).map { Uri.fromFile(it) })
-        settle()
+        settle(c)
         assertEquals(listOf(1, 2), stored().shots.map { it.order })
         assertEquals(3, c.nextRecordOrder())
         assertEquals(
@@ -233,6 +222,12 @@ class ShortsControllerTest {
 
     companion object {
         private val clips = HashMap<Double, File>()
+
+        /** Runs the main looper until [c] has accepted the take or import and its segments are encoded. */
+        fun settle(c: ShortsController) = idleUntil("the takes", 120) {
+            !c.isFinalizing && WorkManager.getInstance(ApplicationProvider.getApplicationContext())
+                .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).get().isEmpty()
+        }
 
         /** A test-pattern clip of [seconds], made once per run. */
         @Synchronized

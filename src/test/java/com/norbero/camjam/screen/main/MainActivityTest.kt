@@ -15,9 +15,6 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.norbero.camjam.MainApp
@@ -25,11 +22,13 @@ import com.norbero.camjam.R
 import com.norbero.camjam.StubServer
 import com.norbero.camjam.data.Preferences
 import com.norbero.camjam.idleUntil
+import com.norbero.camjam.pick
 import com.norbero.camjam.installCameraStandIn
 import com.norbero.camjam.screen.StripMenu
 import com.norbero.camjam.service.FrameExtractor
 import com.norbero.camjam.service.ShortsController
 import com.norbero.camjam.service.ShortsControllerTest.Companion.clip
+import com.norbero.camjam.service.ShortsControllerTest.Companion.settle
 import com.norbero.camjam.service.ffmpegOrThrow
 import java.io.File
 import java.time.Duration
@@ -91,21 +90,10 @@ class MainActivityTest {
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
-    private fun AlertDialog.pick(position: Int) {
-        shadowOf(listView).performItemClick(position)
-        idle()
-    }
-
-    /** Waits until the takes are accepted and their segments encoded. */
-    private fun settle() = idleUntil("the takes", 120) {
-        !c.isFinalizing && WorkManager.getInstance(app)
-            .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).get().isEmpty()
-    }
-
     private fun import(vararg seconds: Double) {
         c.importClips(seconds.map { Uri.fromFile(clip(it)) })
         idleUntil("the import", 120) { c.isRecorded(seconds.size) }
-        settle()
+        settle(c)
     }
 
     /** The welcome, shown first (the stand-in server's newer release is offered above it). */
@@ -148,7 +136,7 @@ class MainActivityTest {
         val picked = ClipData.newRawUri(null, Uri.fromFile(clip(0.5))).apply { addItem(ClipData.Item(Uri.fromFile(clip(3.0)))) }
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().apply { clipData = picked })
         idleUntil("the import", 120) { c.isRecorded(1) }
-        settle()
+        settle(c)
         assertTrue(ShadowToast.showedToast("Clip for shot 1 is too short (at least 1.000 s)"))
         assertFalse(c.isRecorded(2))
         assertTrue(text(R.id.tv_shot).startsWith("Shot 2 of 6"))
@@ -168,7 +156,7 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tv_tick).visibility)
         clip(3.0).copyTo(file)
         c.onRecordFinished(file, failed = false, realMs = 3000)
-        settle()
+        settle(c)
         assertTrue(c.isRecorded(1))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.tv_tick).visibility)
         assertTrue(text(R.id.tv_shot).startsWith("Shot 2 of 6"))
@@ -192,7 +180,7 @@ class MainActivityTest {
         val take = files.single()!!
         runBlocking { ffmpegOrThrow("-y -f lavfi -i testsrc=size=180x320:rate=60:duration=1.5 -c:v libx264 -pix_fmt yuv420p '${take.path}'") }
         c.onRecordFinished(take, failed = false, realMs = 1500)
-        settle()
+        settle(c)
         assertEquals(3000.0, FrameExtractor.durationMs(c.rawFile(1)!!)!!.toDouble(), 100.0)
         assertTrue(activity.findViewById<RecyclerView>(R.id.rv_strip).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.iv_slow_mo).isShown)
         activity.findViewById<View>(R.id.btn_slowmo).performClick()
@@ -240,7 +228,7 @@ class MainActivityTest {
         touch.onSelectedChanged(holder(0), ItemTouchHelper.ACTION_STATE_DRAG)
         touch.onMove(strip, holder(0), holder(1))
         touch.clearView(strip, holder(0))
-        settle()
+        settle(c)
         assertEquals(first, c.rawFile(2))
 
         // Tap: the take is inspected and its menu offers join only for the last take.

@@ -22,6 +22,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.android.material.button.MaterialButton
 import com.norbero.camjam.MainApp
 import com.norbero.camjam.R
+import com.norbero.camjam.pick
 import com.norbero.camjam.screen.main.MainActivity
 import com.norbero.camjam.data.Preferences
 import com.norbero.camjam.extension.lang
@@ -73,11 +74,6 @@ class SettingsTest {
 
     private fun AlertDialog.button(which: Int) {
         getButton(which).performClick()
-        idle()
-    }
-
-    private fun AlertDialog.pick(position: Int) {
-        shadowOf(listView).performItemClick(position)
         idle()
     }
 
