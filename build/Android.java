@@ -71,13 +71,13 @@ public class Android {
         }
     }
 
-    /** target/src and target/test-src: links to the sources, the stand-ins' and the tests', less the pom's excludes. */
+    /** target/src and target/test-src: links to the sources, the stand-ins' and the tests' (with the camera's stand-in), less the pom's excludes. */
     static void sources() throws IOException {
         Set<String> excludes = new HashSet<>();
         Matcher m = Pattern.compile("<exclude>([^<]+)</exclude>").matcher(Files.readString(Paths.get("pom.xml")));
         while (m.find()) excludes.add(m.group(1).trim());
         link(List.of(Paths.get("src/main/java"), Paths.get("stubs/krate"), Paths.get("stubs/ffmpegkit")), TARGET.resolve("src"), excludes);
-        link(List.of(Paths.get("src/test/java")), TARGET.resolve("test-src"), excludes);
+        link(List.of(Paths.get("src/test/java"), Paths.get("stubs/camera")), TARGET.resolve("test-src"), excludes);
     }
 
     static void link(List<Path> roots, Path out, Set<String> excludes) throws IOException {

@@ -43,7 +43,7 @@ suspend fun ShortsController.importClipsLoop(uris: List<Uri>) {
             }
             // Short picks are padded up to the bar, not dropped — keep the clip.
             if (ms < cut.minRecordedMs) frozen++
-            accept(order, source, stem, ms, 0)
+            accept(order, source, stem, ms, 0, imported = true)
             imported++
         }
         // Nothing is announced if no pick was imported; 3 imported with 1 frozen gives both plural

@@ -7,6 +7,7 @@ import androidx.camera.video.VideoRecordEvent
 import com.norbero.camjam.R
 import com.norbero.camjam.data.Preferences
 import com.norbero.camjam.montage.FfmpegCommands
+import com.norbero.camjam.montage.FrameHoles
 import com.norbero.camjam.montage.MontagePlan
 import com.norbero.camjam.montage.MontagePlanStore
 import com.norbero.camjam.montage.MontagePlanner
@@ -687,7 +688,7 @@ class ShortsController @Inject constructor(
     
     internal suspend fun accept(
         order: Int, recorded: File, clip: String, recordedMs: Long, headMs: Long,
-        zoom: List<ZoomKey>? = null, slowMo: Int = 1,
+        zoom: List<ZoomKey>? = null, slowMo: Int = 1, imported: Boolean = false,
     ) {
         val raw = File(recorded.parentFile, ShotSpec.rawFileName(clip))
         val previous = plan.shot(order)
@@ -713,6 +714,8 @@ class ShortsController @Inject constructor(
                 sound = previous?.sound,
                 zoom = zoom,
                 slowMo = slowMo,
+                holes = FrameHoleLog.detect(preferences, raw, FrameHoles.Stats.mode(slowMo, imported)),
+                imported = imported,
             )
             val staged = plan.withShot(shot)
             // The stored plan is written before the in-memory one is replaced, both for a new take

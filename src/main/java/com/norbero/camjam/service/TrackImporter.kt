@@ -100,6 +100,9 @@ class TrackImporter @Inject constructor(
             return if (grid.confidence >= MIN_CONFIDENCE && bars(result, 1) >= MIN_BARS) {
                 rebuild(result, genre, genre.dramaturgy, seedOf(id), false)
             } else result.copy(recipe = save(template(result)))
+        } catch (e: Throwable) {
+            track.parentFile?.deleteRecursively()
+            throw e
         } finally {
             pcm.delete()
         }

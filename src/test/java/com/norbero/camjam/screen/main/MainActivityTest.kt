@@ -10,6 +10,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.PopupMenu
+import androidx.camera.core.CameraSelector
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -21,6 +23,8 @@ import com.norbero.camjam.MainApp
 import com.norbero.camjam.R
 import com.norbero.camjam.StubServer
 import com.norbero.camjam.data.Preferences
+import com.norbero.camjam.montage.FrameHoles
+import com.norbero.camjam.montage.MontagePlanStore
 import com.norbero.camjam.idleUntil
 import com.norbero.camjam.pick
 import com.norbero.camjam.installCameraStandIn
@@ -165,8 +169,20 @@ class MainActivityTest {
     }
 
     @Test
-    fun slowMotionStretchesTheTakeAndTheFrontCameraHasNoTorch() {
+    fun zoomSlowMotionStretchesTheTakeAndTheFrontCameraHasNoTorch() {
         startOnPlan()
+        // Zoom: the buttons step the camera's zoom, a tap on its text goes back to 1×.
+        val zoom = ProcessCameraProvider.getInstance(app).get().getCameraInfo(CameraSelector.DEFAULT_BACK_CAMERA).zoomState
+        fun tap(id: Int, shown: String) {
+            activity.findViewById<View>(id).performClick()
+            idle()
+            assertEquals(shown, text(R.id.tv_zoom))
+            assertEquals(shown.removeSuffix("×").toFloat(), zoom.value!!.zoomRatio, 0.05f)
+        }
+        tap(R.id.btn_zoom_in, "1.3×")
+        tap(R.id.btn_zoom_in, "1.6×")
+        tap(R.id.btn_zoom_out, "1.3×")
+        tap(R.id.tv_zoom, "1.0×")
         // Slow motion: 60 fps stretched to 2×, then off again.
         activity.findViewById<View>(R.id.btn_slowmo).performClick()
         idle()
@@ -192,6 +208,42 @@ class MainActivityTest {
         activity.findViewById<View>(R.id.btn_switch).performClick()
         idleUntil("the front camera") { c.isCameraBound }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.btn_torch).visibility)
+    }
+
+    @Test
+    fun fillHolesCountsAndFillsTheLostFramesOfATakeAndAPickedClip() {
+        // Clips that lost their frames from 1 s to 2 s.
+        fun gappy(file: File) = file.apply {
+            runBlocking { ffmpegOrThrow("-y -f lavfi -i testsrc=size=180x320:rate=30:duration=3 -vf \"select='not(between(t,1,1.99))'\" -fps_mode passthrough -c:v libx264 -pix_fmt yuv420p '$path'") }
+        }
+        fun pick(order: Int) {
+            c.importClips(listOf(Uri.fromFile(gappy(File.createTempFile("pick", ".mp4")))))
+            idleUntil("the import", 120) { c.isRecorded(order) }
+            settle(c)
+        }
+        val store = MontagePlanStore(app.filesDir)
+        fun stats() = FrameHoles.Stats.decode(prefs.holeStats).byMode
+        prefs.fillHoles = true
+        startOnPlan()
+        val files = ArrayList<File?>()
+        scope.launch { c.recordFile.collect { files += it } }
+        activity.findViewById<View>(R.id.btn_record).performClick()
+        c.onRecordFinished(gappy(files.single()!!), failed = false, realMs = 3000)
+        settle(c)
+        pick(2)
+        val shots = store.load(c.dirname)!!.shots
+        assertEquals(listOf(false, true), shots.map { it.imported })
+        assertTrue(shots.all { it.holes > 0 })
+        // Each is encoded from its smoothed copy, and its lost and filled frames are counted under its mode.
+        assertEquals(2, store.sessionDir(c.dirname).list()!!.count { ".smooth1_" in it })
+        assertEquals(setOf("1", "gallery"), stats().keys)
+        assertTrue(stats().toString(), stats().values.all { it.clips == 1 && it.lost > 0 && it.filled > 0 })
+
+        // With filling off, the loss is still counted but nothing is repaired.
+        prefs.fillHoles = false
+        pick(3)
+        assertEquals(0, store.load(c.dirname)!!.shots.single { it.order == 3 }.holes)
+        assertEquals(2, stats()["gallery"]!!.clips)
     }
 
     @Test

@@ -34,7 +34,6 @@ import com.norbero.camjam.montage.Slots
 import com.norbero.camjam.recipe.Aspect
 import com.norbero.camjam.recipe.Lang
 import com.norbero.camjam.service.BenchWorker
-import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -62,10 +61,11 @@ class SettingsTest {
         idle()
     }
 
-    /** What the next file saved to Downloads holds (Robolectric has no media provider behind it). */
-    private fun nextDownload() = ByteArrayOutputStream().also {
+    /** Reads back the next file saved to the Downloads collection, through the content resolver. */
+    private fun nextDownload(): () -> String {
         shadowOf(app.contentResolver).setNextDatabaseIdForInserts(1)
-        shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), it)
+        val uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1)
+        return { app.contentResolver.openInputStream(uri)!!.use { it.reader().readText() } }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -193,9 +193,9 @@ class SettingsTest {
         assertEquals(WorkInfo.State.SUCCEEDED, info.state)
         val report = info.outputData.getString(BenchWorker.KEY_REPORT)!!
         assertTrue(report, Regex("x264: [0-9.]+ s\nmediacodec: failed.*").matches(report))
-        assertTrue(saved.toString().contains(report))
+        assertTrue(saved().contains(report))
         idle()
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Encoder bench: x264"))
+        assertTrue(ShadowToast.getTextOfLatestToast(), Regex("Encoder bench: x264.*Saved: Download/CamJam-bench-.*\\.txt").matches(ShadowToast.getTextOfLatestToast()))
     }
 
     @Test
@@ -210,6 +210,7 @@ class SettingsTest {
             Thread.sleep(100)
             check(System.currentTimeMillis() < deadline) { "report still running: ${ShadowToast.getTextOfLatestToast()}" }
         }
-        assertTrue(saved.toString().contains("== high-speed probe"))
+        assertTrue(ShadowToast.getTextOfLatestToast().matches(Regex("Camera report saved: Download/CamJam-camera-.*\\.txt")))
+        assertTrue(saved().contains("== high-speed probe"))
     }
 }
