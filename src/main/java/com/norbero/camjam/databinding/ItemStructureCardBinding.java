@@ -9,8 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
-import com.norbero.camjam.R$id;
-import com.norbero.camjam.R$layout;
+import com.norbero.camjam.R;
 import com.norbero.camjam.view.RecipeStripView;
 import com.google.android.material.card.MaterialCardView;
 
@@ -45,7 +44,7 @@ public final class ItemStructureCardBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates with attachToParent false so the parent only supplies layout params; the view is
     // added just below. A null parent with attachToParent true throws.
-    View root = inflater.inflate(R$layout.item_structure_card, parent, false);
+    View root = inflater.inflate(R.layout.item_structure_card, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -57,19 +56,19 @@ public final class ItemStructureCardBinding {
     int id;
     // Each lookup stores its id first, so the error names the first view that is missing.
     missingId: {
-      id = R$id.strip;
+      id = R.id.strip;
       RecipeStripView strip = ViewBindings.findChildViewById(rootView, id);
       if (strip == null) {
         break missingId;
       }
 
-      id = R$id.tv_desc;
+      id = R.id.tv_desc;
       TextView tvDesc = ViewBindings.findChildViewById(rootView, id);
       if (tvDesc == null) {
         break missingId;
       }
 
-      id = R$id.tv_name;
+      id = R.id.tv_name;
       TextView tvName = ViewBindings.findChildViewById(rootView, id);
       if (tvName == null) {
         break missingId;

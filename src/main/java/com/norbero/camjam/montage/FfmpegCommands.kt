@@ -188,11 +188,11 @@ object FfmpegCommands {
                 val delay = s.offsetMs
                 // Input 0 is the video and input 1 the music, so sound i is input 2 + i. The delay
                 // is given once per stereo channel.
-                add("[${2 + i}:a]${listOf(
+                add("[${2 + i}:a]${listOfNotNull(
                     aformat,
                     "volume=${s.volume.gain()}",
-                    "afade=t=in:st=0:d=${s.fadeInMs.seconds()}",
-                    "afade=t=out:st=${(s.durationMs - s.fadeOutMs).coerceAtLeast(0L).seconds()}:d=${s.fadeOutMs.seconds()}",
+                    if (s.fadeInMs > 0) "afade=t=in:st=0:d=${s.fadeInMs.seconds()}" else null,
+                    if (s.fadeOutMs > 0) "afade=t=out:st=${(s.durationMs - s.fadeOutMs).coerceAtLeast(0L).seconds()}:d=${s.fadeOutMs.seconds()}" else null,
                     "adelay=$delay|$delay",
                 ).joinToString(",")}[s$i]")
             }

@@ -645,7 +645,7 @@ class ShortsController @Inject constructor(
                 // The container's duration wins; without it the stopwatch is scaled by the capture
                 // speed, and 40 ms is taken off either way. For example, no probe, realMs 2000 and
                 // speed 2 give 4000 - 40 = 3960 ms.
-                val recordedMs = (probedMs ?: realMs * speedFactor.value) - 40L
+                val recordedMs = (probedMs ?: realMs * recordingSlowMo) - 40L
                 Timber.d(
                     "shot %d recorded %d ms, window %d ms, target %d ms",
                     order, recordedMs, cut.shot.durationMs, cut.targetMs,

@@ -154,6 +154,8 @@ object Smoother {
                     waitedMs += SystemClock.elapsedRealtime() - wait
                 }
                 val preempted = Ref.BooleanRef()
+                // A run starts from the first frame, so holes counted by a stopped run are dropped.
+                filled.element = 0
                 // Opening the camera stops the run; the loop waits and starts it again.
                 val rifeError = smoothWithWatchdog(context, out, input, dense, w, h, inFrames, k, filled, preempted)
                 if (rifeError == "cancelled") {

@@ -101,5 +101,10 @@ class VideoWorkerTest {
         assertTrue("[2:a]" in command && "[3:a]" in command && "amix=inputs=3:normalize=0" in command)
         assertTrue("adelay=500|500" in command && "volume=0.800" in command)
         assertTrue("volume='(1-0.650*clip((t-0.500)/0.100,0,1)*clip((1.500-t)/0.100,0,1))':eval=frame" in command)
+        // A sound without fades gets no afade (a zero length would fade over a second).
+        val unfaded = FfmpegCommands.muxMusic(
+            "v.mp4", "m.m4a", MusicFitter.fit(20_000, 4000, 0, 0), "o.mp4", 0, listOf(SoundClip("1.mp4", 0, 2400, 0, 1f, 0, 0)), emptyList(),
+        )
+        assertFalse("afade" in unfaded)
     }
 }

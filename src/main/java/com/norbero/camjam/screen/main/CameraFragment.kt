@@ -227,6 +227,8 @@ class CameraFragment : Hilt_CameraFragment() {
         // Everything is unbound and the high-speed camera closed before choosing a path, so only
         // one session is ever bound.
         cameraProvider.unbindAll()
+        camera?.cameraInfo?.torchState?.removeObservers(viewLifecycleOwner)
+        camera?.cameraInfo?.cameraState?.removeObservers(viewLifecycleOwner)
         camera = null
         viewModel.controller.isCameraBound = false
         val highSpeedModes = Recorder.getHighSpeedVideoCapabilities(target.info)
@@ -414,6 +416,7 @@ class CameraFragment : Hilt_CameraFragment() {
         highSpeedJob = viewLifecycleOwner.lifecycleScope.launch {
             try {
                 hs.open(displayRotation())
+                viewModel.controller.isCameraBound = true
                 applyZoom()
             } catch (e: Exception) {
                 // Cancellation is rethrown so that closeHighSpeed cancelling this job is not

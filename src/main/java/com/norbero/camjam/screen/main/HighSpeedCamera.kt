@@ -200,10 +200,15 @@ class HighSpeedCamera(
     fun startRecording(file: File, displayRotation: Int, onStarted: () -> Unit) {
         check(recording == null) { "already recording" }
         val recorder = createRecorder(file, orientationHint(displayRotation))
-        recorder.prepare()
-        // The recorder starts before the burst adds recorderSurface, so frames only reach an
-        // encoder that is already running.
-        recorder.start()
+        try {
+            recorder.prepare()
+            // The recorder starts before the burst adds recorderSurface, so frames only reach an
+            // encoder that is already running.
+            recorder.start()
+        } catch (e: Exception) {
+            recorder.release()
+            throw e
+        }
         this.recorder = recorder
         recording = Recording(file, SystemClock.elapsedRealtime())
         digital = 1f
