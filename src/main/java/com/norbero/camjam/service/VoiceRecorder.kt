@@ -43,7 +43,10 @@ class VoiceRecorder(
             maxOf(min, BUFFER_BYTES),
         )
         // Fails before the file is truncated, so an existing file is left intact.
-        check(ar.state == AudioRecord.STATE_INITIALIZED) { ar.release(); "AudioRecord not initialized" }
+        if (ar.state != AudioRecord.STATE_INITIALIZED) {
+            ar.release()
+            error("AudioRecord not initialized")
+        }
         device?.let { ar.preferredDevice = it }
         record = ar
         // 44 zeroed bytes hold the header's place; the true sizes need the
