@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.annotation.Keep
 import hu.autsoft.krate.SimpleKrate
 import hu.autsoft.krate.booleanPref
-import hu.autsoft.krate.default_.withDefault
+import hu.autsoft.krate.default.withDefault
 import hu.autsoft.krate.intPref
 import hu.autsoft.krate.longPref
 import hu.autsoft.krate.stringPref
@@ -16,64 +16,64 @@ import hu.autsoft.krate.stringPref
 class Preferences(context: Context) :
     SimpleKrate(context) {
 
-    var recipeId by withDefault(stringPref(KEY_RECIPE_ID), "")
+    var recipeId by stringPref(KEY_RECIPE_ID).withDefault("")
 
     // The active series' session directory. Empty = no active series;
     // cleared when a new series starts (see startSeries).
-    var sessionDirname by withDefault(stringPref(KEY_SESSION), "")
+    var sessionDirname by stringPref(KEY_SESSION).withDefault("")
 
     // Maximum slots, stored as a string.
-    var maxSlots by withDefault(stringPref(KEY_MAX_SLOTS), "2")
+    var maxSlots by stringPref(KEY_MAX_SLOTS).withDefault("2")
 
     // Onion overlay opacity, stored as an Int.
-    var onionAlpha by withDefault(intPref(KEY_ONION_ALPHA), 45)
+    var onionAlpha by intPref(KEY_ONION_ALPHA).withDefault(45)
 
     // The genre picked last time.
-    var lastGenre by withDefault(stringPref(KEY_LAST_GENRE), "")
+    var lastGenre by stringPref(KEY_LAST_GENRE).withDefault("")
 
     // Slow-motion factor.
-    var slowMotionFactor by withDefault(intPref(KEY_SLOW_MOTION_FACTOR), 1)
+    var slowMotionFactor by intPref(KEY_SLOW_MOTION_FACTOR).withDefault(1)
 
     // Per-device high-speed capture block. Empty = nothing blocked.
-    var highSpeedBlocked by withDefault(stringPref(KEY_HIGH_SPEED_BLOCKED), "")
+    var highSpeedBlocked by stringPref(KEY_HIGH_SPEED_BLOCKED).withDefault("")
 
     // Debug reports toggle, off by default.
-    var debugReports by withDefault(booleanPref(KEY_DEBUG_REPORTS), false)
+    var debugReports by booleanPref(KEY_DEBUG_REPORTS).withDefault(false)
 
     // Full HD capture; false by default.
-    var fullHd by withDefault(booleanPref(KEY_FULL_HD), false)
+    var fullHd by booleanPref(KEY_FULL_HD).withDefault(false)
 
     // Use the hardware encoder; true by default.
-    var hwEncoder by withDefault(booleanPref(KEY_HW_ENCODER), true)
+    var hwEncoder by booleanPref(KEY_HW_ENCODER).withDefault(true)
 
     // Recorded hardware encoder failure. Empty = nothing reported.
-    var hwEncoderFailure by withDefault(stringPref(KEY_HW_ENCODER_FAILURE), "")
+    var hwEncoderFailure by stringPref(KEY_HW_ENCODER_FAILURE).withDefault("")
 
     // Smooth slow-motion shots (RIFE); true by default, turned off by a failure.
-    var smoothSlowMo by withDefault(booleanPref(KEY_SMOOTH_SLOW_MO), true)
+    var smoothSlowMo by booleanPref(KEY_SMOOTH_SLOW_MO).withDefault(true)
 
     // Recorded smoothing failure. Empty = nothing reported.
-    var smoothFailure by withDefault(stringPref(KEY_SMOOTH_FAILURE), "")
+    var smoothFailure by stringPref(KEY_SMOOTH_FAILURE).withDefault("")
 
     // Fill frame holes of takes by smoothing; false by default.
-    var fillHoles by withDefault(booleanPref(KEY_FILL_HOLES), false)
+    var fillHoles by booleanPref(KEY_FILL_HOLES).withDefault(false)
 
     // Lost and filled frame counts per mode (FrameHoles.Stats). Empty = none recorded.
-    var holeStats by withDefault(stringPref(KEY_HOLE_STATS), "")
+    var holeStats by stringPref(KEY_HOLE_STATS).withDefault("")
 
     // Camera guides: the grid and the level indicator.
-    var showGrid by withDefault(booleanPref(KEY_GUIDE_GRID), false)
-    var showLevel by withDefault(booleanPref(KEY_GUIDE_LEVEL), false)
+    var showGrid by booleanPref(KEY_GUIDE_GRID).withDefault(false)
+    var showLevel by booleanPref(KEY_GUIDE_LEVEL).withDefault(false)
 
     // The update offer declined ("later"): its version code and when. 0 = none declined.
-    var updateDeclinedCode by withDefault(intPref(KEY_UPDATE_DECLINED_CODE), 0)
-    var updateDeclinedAt by withDefault(longPref(KEY_UPDATE_DECLINED_AT), 0L)
+    var updateDeclinedCode by intPref(KEY_UPDATE_DECLINED_CODE).withDefault(0)
+    var updateDeclinedAt by longPref(KEY_UPDATE_DECLINED_AT).withDefault(0L)
 
     // The order of the rich lists (a ListSort name), shared by every list.
-    var listSort by withDefault(stringPref(KEY_LIST_SORT), "DATE")
+    var listSort by stringPref(KEY_LIST_SORT).withDefault("DATE")
 
     // Set once the first-launch welcome has been answered.
-    var welcomeDone by withDefault(booleanPref(KEY_WELCOME_DONE), false)
+    var welcomeDone by booleanPref(KEY_WELCOME_DONE).withDefault(false)
 
     /**
      * Clearing the directory first means a new recipe is never stored next to the previous series'
