@@ -13,6 +13,7 @@ import androidx.camera.camera2.interop.Camera2CameraInfo
 import androidx.camera.core.DynamicRange
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.video.Recorder
+import com.norbero.camjam.BuildConfig
 import com.norbero.camjam.R
 import com.norbero.camjam.extension.awaitKeep
 import com.norbero.camjam.extension.localized
@@ -81,7 +82,7 @@ object CameraReport {
         ).format(Date()) + ".txt", build(context))
 
     private suspend fun build(context: Context) = buildString {
-        appendLine("CamJam 1.0.294-0c96a26 camera report")
+        appendLine("CamJam ${BuildConfig.VERSION_NAME} camera report")
         appendLine("${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
         val manager = context.getSystemService(CameraManager::class.java)
         val advertised = manager.cameraIdList.toList()

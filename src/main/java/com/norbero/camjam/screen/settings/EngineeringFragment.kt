@@ -25,7 +25,7 @@ class EngineeringFragment : Hilt_EngineeringFragment() {
 	override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
 		addPreferencesFromResource(R.xml.settings_engineering)
 
-		preferenceManager.findPreference<Preference>("encoder_bench")?.setOnPreferenceClickListener {
+		preferenceManager.findPreference<Preference>(Preferences.KEY_ENCODER_BENCH)?.setOnPreferenceClickListener {
 			// Queues the encoder bench, confirms with a toast and closes the settings activity.
 			BenchWorker.start(requireContext())
 			requireContext().toast(getString(R.string.bench_started))
@@ -34,14 +34,14 @@ class EngineeringFragment : Hilt_EngineeringFragment() {
 		}
 
 		// Starts a camera capability report; the toast only says that it is running.
-		preferenceManager.findPreference<Preference>("camera_report")?.setOnPreferenceClickListener {
+		preferenceManager.findPreference<Preference>(Preferences.KEY_CAMERA_REPORT)?.setOnPreferenceClickListener {
 			requireContext().toast(getString(R.string.settings_camera_report_running))
 			CameraReport.start(requireContext())
 			true
 		}
 
 		// The summary shows the recorded hardware encoder failure, if there is one.
-		val switch = preferenceManager.findPreference<SwitchPreferenceCompat>("hw_encoder") ?: return
+		val switch = preferenceManager.findPreference<SwitchPreferenceCompat>(Preferences.KEY_HW_ENCODER) ?: return
 		// Reads the stored failure each time, so it can run again after the listener changes it.
 		fun refresh() {
 			// Only the text before the first " — " is shown. A value without the separator is

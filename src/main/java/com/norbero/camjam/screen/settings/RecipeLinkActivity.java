@@ -11,7 +11,6 @@ public final class RecipeLinkActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RecipeLink link = RecipeLink.INSTANCE;
         Intent intent = this.getIntent();
         String dataString;
         if (intent != null) {
@@ -26,19 +25,18 @@ public final class RecipeLinkActivity extends Activity {
             dataString = "";
         }
 
-        String folder = link.folder(dataString);
+        String folder = RecipeLink.INSTANCE.folder(dataString);
         Intent target;
         // A recognised link opens settings with the folder in the "recipe_link" extra. Anything
         // else goes to the main screen.
         if (folder != null) {
             target = new Intent(this, SettingsActivity.class);
-            target.putExtra("recipe_link", folder);
+            target.putExtra(SettingsFragment.EXTRA_RECIPE_LINK, folder);
         } else {
             target = new Intent(this, MainActivity.class);
         }
 
-        // FLAG_ACTIVITY_NEW_TASK
-        target.addFlags(268435456);
+        target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.startActivity(target);
         // Finishes at once so this routing activity doesn't stay in the back stack.
         this.finish();

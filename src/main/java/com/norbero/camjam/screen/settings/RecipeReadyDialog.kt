@@ -147,7 +147,7 @@ class RecipeReadyDialog(
 			// Confidence of 50 or more reads as sure, 15 to 49 as audible, and anything lower as
 			// fuzzy.
 			confidence >= 50 -> R.string.settings_beat_sure
-			confidence >= 15 -> R.string.settings_beat_audible
+			confidence >= TrackImporter.MIN_CONFIDENCE -> R.string.settings_beat_audible
 			else -> R.string.settings_beat_fuzzy
 		}
 	)

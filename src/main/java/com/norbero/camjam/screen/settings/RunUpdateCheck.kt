@@ -2,6 +2,7 @@ package com.norbero.camjam.screen.settings
 
 import android.content.Context
 import androidx.appcompat.app.AlertDialog
+import com.norbero.camjam.BuildConfig
 import com.norbero.camjam.R
 import com.norbero.camjam.screen.withProgress
 import com.norbero.camjam.service.AppUpdater
@@ -30,7 +31,7 @@ internal suspend fun SettingsFragment.runUpdateCheck(context: Context) {
         .setMessage(getString(
             if (release.isNewer) R.string.settings_update_message
             else R.string.settings_update_message_same,
-            "1.0.294-0c96a26", latest))
+            BuildConfig.VERSION_NAME, latest))
         .setNegativeButton(R.string.settings_close, null)
     // Both buttons start the same update; only the label differs, so an equal release can be
     // reinstalled.
