@@ -35,14 +35,14 @@ object FfmpegCommands {
          */
         val targetFrames = spec.window.durationMs.frames(p.fps) - spec.skipMs.frames(p.fps)
         /**
-         * This is a duration string despite its name: the wanted length plus half a frame of
+         * A duration string: the wanted length plus half a frame of
          * guard, in integer ms. At 30 fps that is 500 / 30 = 16, so 2000 ms with no skip reads
          * 2.016 s, while -frames:v still caps the output exactly.
          */
-        val recordedFrames = (spec.window.durationMs - spec.skipMs + 500 / p.fps).seconds()
+        val readLength = (spec.window.durationMs - spec.skipMs + 500 / p.fps).seconds()
         val read = read(spec.window.startMs + spec.skipMs, spec)
         return (listOf("-y", "-filter_threads", "2") + read.args + decoderArgs(decoder) + arrayOf(
-            "-i", input.quote(), "-t", recordedFrames, "-frames:v", "$targetFrames",
+            "-i", input.quote(), "-t", readLength, "-frames:v", "$targetFrames",
             "-an", "-vf", normalize(p, spec.styleFilter, spec.window.padded, read, spec.recorded.zoom).quote(),
         ) + videoCodec(p, encoder) + output.quote()).joinToString(" ")
     }
@@ -56,7 +56,7 @@ object FfmpegCommands {
     ): String {
         val p = t.profile
         val targetFrames = t.durationMs.frames(p.fps)
-        val recordedFrames = (t.durationMs + 500 / p.fps).seconds()
+        val readLength = (t.durationMs + 500 / p.fps).seconds()
         val prevRead = read(t.prev.window.endMs, t.prev)
         val nextRead = read(t.next.window.startMs, t.next)
         val prevChain = normalize(p, t.styleFilter, t.prev.window.padded, prevRead, t.prev.recorded.zoom)
@@ -66,8 +66,8 @@ object FfmpegCommands {
         val graph = "[0:v]$prevChain[a];[1:v]$nextChain[b]" +
             ";[a][b]xfade=transition=${t.transition.type.xfade}:duration=${t.durationMs.seconds()}:offset=0,format=yuv420p[v]"
         return (listOf("-y", "-filter_complex_threads", "2") +
-            prevRead.args + decoderArgs(prevDecoder) + arrayOf("-t", recordedFrames, "-i", prevInput.quote()) +
-            nextRead.args + decoderArgs(nextDecoder) + arrayOf("-t", recordedFrames, "-i", nextInput.quote()) + arrayOf(
+            prevRead.args + decoderArgs(prevDecoder) + arrayOf("-t", readLength, "-i", prevInput.quote()) +
+            nextRead.args + decoderArgs(nextDecoder) + arrayOf("-t", readLength, "-i", nextInput.quote()) + arrayOf(
             "-filter_complex", graph.quote(), "-map", "[v]", "-frames:v", "$targetFrames", "-an",
         ) + videoCodec(p, encoder) + output.quote()).joinToString(" ")
     }
@@ -78,11 +78,11 @@ object FfmpegCommands {
     ): String {
         val p = spec.profile
         val targetFrames = spec.window.durationMs.frames(p.fps)
-        val recordedFrames = (spec.window.durationMs + 500 / p.fps).seconds()
+        val readLength = (spec.window.durationMs + 500 / p.fps).seconds()
         val audio = if (withAudio) listOf("-c:a", "aac", "-b:a", "160k") else listOf("-an")
         val read = read(spec.window.startMs, spec)
         return (listOf("-y", "-filter_threads", "2") + read.args + decoderArgs(decoder) + listOf(
-            "-i", input.quote(), "-t", recordedFrames, "-frames:v", "$targetFrames",
+            "-i", input.quote(), "-t", readLength, "-frames:v", "$targetFrames",
         ) + audio + arrayOf(
             "-vf", normalize(p, spec.styleFilter, spec.window.padded, read, spec.recorded.zoom).quote(),
         ) + videoCodec(p, encoder) + output.quote()).joinToString(" ")
@@ -227,8 +227,8 @@ object FfmpegCommands {
             "crop=${p.width}:${p.height}",
         )
     } else {
-        val big = p.width * 2
-        val small = p.height * 2
+        val cropW = p.width * 2
+        val cropH = p.height * 2
         // When seeking normally, the zoom expression's time is zoompan's input timestamp shifted
         // by the seek, so it tracks source time. A frozen last frame gets one constant zoom at the
         // seek position.
@@ -240,8 +240,8 @@ object FfmpegCommands {
             String.format(Locale.US, "%.4f", ZoomCurve.at(zoom, from?.seekMs ?: 0L))
         }
         listOf(
-            "scale=$big:$small:force_original_aspect_ratio=increase:out_range=tv",
-            "crop=$big:$small",
+            "scale=$cropW:$cropH:force_original_aspect_ratio=increase:out_range=tv",
+            "crop=$cropW:$cropH",
             "zoompan=z=$expr:x=iw/2-iw/zoom/2:y=ih/2-ih/zoom/2:d=1:s=${p.width}x${p.height}:fps=${p.fps}",
         )
     }

@@ -201,14 +201,14 @@ object RecipeHintsV3 {
         val neutralN = RecipeHints.dictionary(Lang.RU).first.getValue(role).size
         // This one base index serves every candidate: the genre list uses it modulo genreN and the
         // neutral list modulo neutralN.
-        val neutralized = RecipeHints.variant(role, seed, place.run, genreN, place.occurrence, loop, framing.coarse)
+        val base = RecipeHints.variant(role, seed, place.run, genreN, place.occurrence, loop, framing.coarse)
         // The index is taken modulo the genre list size. It is returned even when the tag does not
         // match the framing.
-        if (role == Role.OPENING) return genreSource to neutralized  // опенинг тегами не фильтруется
+        if (role == Role.OPENING) return genreSource to base  // опенинг тегами не фильтруется
 
         val order = ArrayList<Pair<Source, Int>>()
         if (role == Role.FINALE) {
-            order.add(genreSource to neutralized)
+            order.add(genreSource to base)
             // FINALE gets at most two candidates and no rotation. The neutral one draws its own
             // variant over the neutral list length.
             if (inGenre) order.add(Source.NEUTRAL to RecipeHints.variant(role, seed, place.run, neutralN, place.occurrence, loop, framing.coarse))
@@ -216,10 +216,10 @@ object RecipeHintsV3 {
             val cycle = maxOf(genreN, neutralN)
             for (k in 0 until cycle) {
                 // Genre and neutral candidates interleave. For example, with genreN=2, neutralN=4
-                // and neutralized=1 the order is G1, N1, G0, N2, N3, N0. Outside the genre, only
+                // and base=1 the order is G1, N1, G0, N2, N3, N0. Outside the genre, only
                 // the first line adds candidates.
-                if (k < genreN) order.add(genreSource to (neutralized + k) % genreN)
-                if (inGenre && k < neutralN) order.add(Source.NEUTRAL to (neutralized + k) % neutralN)
+                if (k < genreN) order.add(genreSource to (base + k) % genreN)
+                if (inGenre && k < neutralN) order.add(Source.NEUTRAL to (base + k) % neutralN)
             }
         }
         for ((source, index) in order) {
@@ -230,8 +230,8 @@ object RecipeHintsV3 {
         // If no tag fits, a fallback phrase for the coarse size is used. Source.NONE keeps the
         // unfiltered index, which hints() reads from the genre list.
         val pool = words(Lang.RU).fallback[role]?.get(framing.coarse)
-        return if (pool != null) Source.FALLBACK to neutralized % pool.size
-        else Source.NONE to neutralized
+        return if (pool != null) Source.FALLBACK to base % pool.size
+        else Source.NONE to base
     }
 
     fun hints(
@@ -331,8 +331,8 @@ object RecipeHintsV3 {
         // frame equal to the first frame never fits.
         if (raw == "+") return framing.ordinal > first.ordinal
         // Here, unknown letters are likewise ignored, so such a tag never fits.
-        val with = raw.mapNotNull { letter -> LETTERS[letter] }
-        return framing in with
+        val allowed = raw.mapNotNull { letter -> LETTERS[letter] }
+        return framing in allowed
     }
 
 }

@@ -37,8 +37,8 @@ object Recutter {
             // Skipped and dropped recordings take no position, so the next recording tries the
             // same cut. With orders 1, 2, 3 and 2 too short, 3 becomes position 2. Order is
             // renumbered, so clip keeps the old stem and rawName still finds the file.
-            val sp = out.size + 1
-            val cut = cuts.getOrNull(sp - 1)
+            val position = out.size + 1
+            val cut = cuts.getOrNull(position - 1)
             // This counts slots rather than recordings, since one recording can fill several
             // slots.
             val shotsLeft = target.shots.size - slotsUsed
@@ -48,7 +48,7 @@ object Recutter {
             val slots = Slots.forRecording(target, r.recordedMs, cap, shotsLeft)
             // Start point and text unlock are left at their defaults in the new plan.
             out.add(RecordedShot(
-                order = sp,
+                order = position,
                 recordedMs = r.recordedMs,
                 rawSize = r.rawSize,
                 clip = r.clip ?: r.order.toString(),

@@ -6,17 +6,17 @@ import kotlinx.coroutines.isActive
 
 /** Publishes progress ticks about every 33 ms, measured on the monotonic clock, and stops
  *  recording once the cap is reached. */
-internal suspend fun CoroutineScope.tickLoop(c: ShortsController, t0Ns: Long, mul: Int, targetMs: Long, maxMs: Long) {
+internal suspend fun CoroutineScope.tickLoop(controller: ShortsController, t0Ns: Long, mul: Int, targetMs: Long, maxMs: Long) {
     while (isActive) {
         // Real elapsed ms scaled by mul: 500 ms at mul 2 counts as 1000 ms.
         val recorded = ((System.nanoTime() - t0Ns) / 1_000_000) * mul
-        c._tick.value = RecordTick(
+        controller._tick.value = RecordTick(
             remainingMs = (targetMs - recorded).coerceAtLeast(0),
             overrunMs = (recorded - targetMs).coerceAtLeast(0),
-            slots = c.slotsFor(recorded),
+            slots = controller.slotsFor(recorded),
         )
         // Break ends ticking even if the scope stays active after stopRecord.
-        if (recorded >= maxMs) { c.stopRecord(); break }
+        if (recorded >= maxMs) { controller.stopRecord(); break }
         delay(33)
     }
 }

@@ -43,16 +43,16 @@ internal object Transcoder {
     ) {
         val decoders = inputs.map { decoderFor(it) }
         // No hardware decoder for any input: software decode.
-        val amc = List<String?>(inputs.size) { null }
+        val softwareDecoders = List<String?>(inputs.size) { null }
         // Also taken when inputs is empty.
         if (decoders.none { it != null }) {
             if (encoder == VideoEncoder.MEDIACODEC) {
-                attempt(command(amc), output, expectedFrames)?.let {
+                attempt(command(softwareDecoders), output, expectedFrames)?.let {
                     output.delete()
                     throw HwEncoderFailed(it)
                 }
             } else {
-                ffmpegOrThrow(command(amc))
+                ffmpegOrThrow(command(softwareDecoders))
             }
             return
         }
@@ -64,13 +64,13 @@ internal object Transcoder {
             // the encoder and decodes in software. If that also fails, the encoder is blamed and
             // hardware decoding stays on.
             if (encoder == VideoEncoder.MEDIACODEC)
-                attempt(command(amc), output, expectedFrames)?.let { enc ->
+                attempt(command(softwareDecoders), output, expectedFrames)?.let { enc ->
                     output.delete(); throw HwEncoderFailed(enc)
                 }
             else {
                 Timber.w("hw decode failed for %s — software decode until restart (%s)", output.name, it)
                 hwDecode.set(false)
-                ffmpegOrThrow(command(amc))
+                ffmpegOrThrow(command(softwareDecoders))
                 return
             }
 

@@ -156,8 +156,8 @@ class VideoWorker @AssistedInject constructor(
      */
     private suspend fun ensureProcessed(dirname: String, dir: File, segment: Segment) {
         if (File(dir, segment.processedName).exists()) return
-        val done = ShotWorker.enqueue(applicationContext, dirname, segment)
-        ShotWorker.await(applicationContext, done)
+        val workName = ShotWorker.enqueue(applicationContext, dirname, segment)
+        ShotWorker.await(applicationContext, workName)
         if (File(dir, segment.processedName).exists()) return
         // The segment is processed in-process unless it needs MEDIACODEC while the
         // hardware-encoder preference is off. In that case the caller gets HwEncoderFailed.
@@ -211,7 +211,7 @@ class VideoWorker @AssistedInject constructor(
         }
         var startMs = 0L
         for ((index, spec) in specs.withIndex()) {
-            val shot = spec.sound
+            val mix = spec.sound
             // The next shot's skip extends this shot's sound
             val neighbour = specs.getOrNull(index + 1)
             // For example, a 2000 ms slide followed by a shot that skips 300 ms gives a 2300 ms
@@ -220,19 +220,19 @@ class VideoWorker @AssistedInject constructor(
             val slideMs = spec.window.durationMs
             val rawFile = File(dir, spec.rawName)
             // Original sound wanted, but the raw file has none
-            val onScreen = shot.hasOriginal && !FrameExtractor.hasAudio(rawFile)
-            if (shot.hasOriginal && !onScreen) {
+            val soundMissing = mix.hasOriginal && !FrameExtractor.hasAudio(rawFile)
+            if (mix.hasOriginal && !soundMissing) {
                 sounds += SoundClip(
                     rawFile.path,
                     spec.window.startMs,
                     slideMs + tailMs,
                     startMs,
-                    shot.original,
+                    mix.original,
                     maxOf(spec.skipMs, 20L),
                     maxOf(tailMs, 20L),
                 )
             }
-            if (shot.ducked && !onScreen) ducks += Duck(startMs, startMs + slideMs, shot.music)
+            if (mix.ducked && !soundMissing) ducks += Duck(startMs, startMs + slideMs, mix.music)
             // Positions advance by slide length only, so a tail overlaps the next shot's start.
             startMs += slideMs
         }

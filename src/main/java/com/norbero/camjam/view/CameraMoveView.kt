@@ -69,10 +69,10 @@ class CameraMoveView(context: Context, attrs: AttributeSet?) : View(context, att
                     // out to each side along the perpendicular (-uy, ux).
                     val len = hypot(bx - ax, by - ay)
                     val ux = (bx - ax) / len; val uy = (by - ay) / len
-                    val w = 10f
-                    path.moveTo(bx - ux * w - uy * 6f, by - uy * w + ux * 6f)
+                    val headLength = 10f
+                    path.moveTo(bx - ux * headLength - uy * 6f, by - uy * headLength + ux * 6f)
                     path.lineTo(bx, by)
-                    path.lineTo(bx - ux * w + uy * 6f, by - uy * w - ux * 6f)
+                    path.lineTo(bx - ux * headLength + uy * 6f, by - uy * headLength - ux * 6f)
                 }
             }
             // STATIC already returned above. This branch only keeps the when exhaustive.

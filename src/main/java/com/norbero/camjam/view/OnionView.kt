@@ -137,8 +137,8 @@ class OnionView(context: Context, attrs: AttributeSet) : View(context, attrs) {
             // Each ring paints alpha 255/(steps-i+1), so after ring n the inside keeps
             // (steps-n)/steps of the frame: ring 1 keeps 23/24, ring 24 (alpha 255) clears it
             // fully, giving a linear fade.
-            val alphaToRemove = (steps - i).toFloat() / (steps - i + 1)
-            holePaint.alpha = (255 * (1f - alphaToRemove)).toInt()
+            val keepFraction = (steps - i).toFloat() / (steps - i + 1)
+            holePaint.alpha = (255 * (1f - keepFraction)).toInt()
             canvas.drawRoundRect(hole, corner, corner, holePaint)
         }
     }

@@ -447,8 +447,7 @@ class CameraFragment : Hilt_CameraFragment() {
     private fun startCamera() {
         val selectable = CameraLenses(cameraProvider.availableCameraInfos)
         lenses = selectable
-        val preferred = selectable.default(lensFacing)
-        lens = preferred
+        lens = selectable.default(lensFacing)
             // Fall back to the front camera when the preferred facing has none.
             ?: selectable.default(CameraSelector.LENS_FACING_FRONT)?.also {
                 lensFacing = CameraSelector.LENS_FACING_FRONT
@@ -577,16 +576,16 @@ class CameraFragment : Hilt_CameraFragment() {
     private fun switchFacing() {
         val ls = lenses ?: return
         if (viewModel.controller.isRecording.value) return
-        val selector = if (lensFacing == CameraSelector.LENS_FACING_BACK) {
+        val facing = if (lensFacing == CameraSelector.LENS_FACING_BACK) {
             CameraSelector.LENS_FACING_FRONT
         } else {
             CameraSelector.LENS_FACING_BACK
         }
-        val next = ls.default(selector) ?: run {
+        val next = ls.default(facing) ?: run {
             requireContext().toast(getString(R.string.camera_no_second))
             return
         }
-        lensFacing = selector
+        lensFacing = facing
         lens = next
         // The new facing starts at 1× zoom.
         zoom = 1f
@@ -762,12 +761,12 @@ class CameraFragment : Hilt_CameraFragment() {
         preview: Preview,
         fps: IntRange,
     ): Camera {
-        val singleHigh = HighSpeedVideoSessionConfig.Builder(videoCapture)
+        val config = HighSpeedVideoSessionConfig.Builder(videoCapture)
             .setPreview(preview)
             .setSlowMotionEnabled(true)
             .setFrameRateRange(Range(fps.first, fps.last))
             .build()
-        return cameraProvider.bindToLifecycle(this, lens.selector, singleHigh)
+        return cameraProvider.bindToLifecycle(this, lens.selector, config)
     }
 
     /** Treat a probe failure as "no high-speed support" rather than crashing. */

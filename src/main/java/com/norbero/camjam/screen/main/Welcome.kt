@@ -52,8 +52,8 @@ class Welcome(
             // only when no animatic was shown.
             Choice.UNSURE -> {
                 val recipe = recipes.default()
-                val shot = AnimaticDialog.showRecipe(activity, recipes, recipe)
-                select(recipe, toast = !shot)
+                val shown = AnimaticDialog.showRecipe(activity, recipes, recipe)
+                select(recipe, toast = !shown)
             }
             // A topic card → the catalog filtered to the choice's topics; a pick
             // selects its recipe, falling back to a matching local one.
@@ -61,9 +61,9 @@ class Welcome(
                 // The catalog filter and local() both compare these topic ids as strings.
                 val ids = choice.topics.map { it.id }.toSet()
                 // The catalog's own-cut action opens Settings with that recipe's id.
-                CatalogDialog(activity, activity.lifecycleScope, catalog) { src ->
+                CatalogDialog(activity, activity.lifecycleScope, catalog) { entry ->
                     activity.startActivity(
-                        Intent(activity, SettingsActivity::class.java).putExtra("own_cut", src.recipeId),
+                        Intent(activity, SettingsActivity::class.java).putExtra("own_cut", entry.recipeId),
                     )
                 }.show(
                     { recipes.reload() },
@@ -91,7 +91,7 @@ class Welcome(
     private fun select(recipe: Recipe, toast: Boolean = true) {
         // The series is started before the toast and onSelected, so both see the new recipe.
         preferences.startSeries(recipe.id)
-        if (toast) this.activity.toast(this.activity.getString(R.string.welcome_selected, recipe.name))
+        if (toast) activity.toast(activity.getString(R.string.welcome_selected, recipe.name))
         onSelected()
     }
 

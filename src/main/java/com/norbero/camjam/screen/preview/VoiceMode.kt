@@ -87,8 +87,8 @@ class VoiceMode(
     fun enter() {
         // Repeated calls are ignored, and onEnter runs only when the mode will really show.
         if (active) return
-        if (!isGranted(activity, Manifest.permission.RECORD_AUDIO)) {
-            toast(activity, activity.getString(R.string.voice_no_permission))
+        if (!activity.isGranted(Manifest.permission.RECORD_AUDIO)) {
+            activity.toast(activity.getString(R.string.voice_no_permission))
             return
         }
         onEnter()
@@ -170,7 +170,7 @@ class VoiceMode(
     private fun punch() {
         val window = decoration.selection
         if (window == null) {
-            toast(activity, activity.getString(R.string.voice_pick_piece))
+            activity.toast(activity.getString(R.string.voice_pick_piece))
             return
         }
         // A punch-in has no countdown. Its pre-roll comes from the cue below.
@@ -247,18 +247,17 @@ class VoiceMode(
                     at = (now - clock()) / 1_000_000
                     // The recorded span is drawn only once the montage has passed
                     // the take's start.
-                    val dancing = at > from
-                    decoration.setRecording((from..at.coerceAtMost(end)).takeIf { dancing })
+                    val passedStart = at > from
+                    decoration.setRecording((from..at.coerceAtMost(end)).takeIf { passedStart })
                     binding.panel.tvVoiceStatus.text = activity.getString(
                         R.string.voice_recording,
-                        secondsText(activity, (at - from).coerceAtLeast(0L))
+                        activity.secondsText((at - from).coerceAtLeast(0L))
                     )
                     strip.invalidate()
                     delay(50L)
                 }
                 // Stop position in montage ms, capped at the end.
-                val end2 = (System.nanoTime() - clock()) / 1_000_000
-                at = end2.coerceAtMost(end)
+                at = ((System.nanoTime() - clock()) / 1_000_000).coerceAtMost(end)
 
                 viewModel.voiceCue.tryEmit(null)
                 val fileMs = recorder.stop()
@@ -269,14 +268,14 @@ class VoiceMode(
                 // The take is cut to whichever is shorter, the montage span or the audio the file
                 // holds after fileAt. For example, at - from = 5000 and fileMs - fileAt = 4800
                 // gives 4800.
-                val followed = minOf(at - from, fileMs - fileAt)
-                take = VoiceTake(file.name, from, followed, fileAt)
+                val durationMs = minOf(at - from, fileMs - fileAt)
+                take = VoiceTake(file.name, from, durationMs, fileAt)
             } catch (e: Throwable) {
                 // Cancellation is rethrown so the coroutine really ends. The finally block still
                 // runs and commits.
                 if (e is CancellationException) throw e
                 Timber.e(e, "voice take")
-                toast(activity, activity.getString(R.string.voice_failed, e.message))
+                activity.toast(activity.getString(R.string.voice_failed, e.message))
             } finally {
                 binding.tvCountdown.isVisible = false
                 decoration.setRecording(null)
