@@ -39,6 +39,4 @@ class EditHistory(private val limit: Int = 50) {
         to.addLast(current.shots)
         return SeriesEdits.between(current, current.copy(shots = target))
     }
-
-    companion object
 }

@@ -7,17 +7,15 @@ import kotlin.ranges.RangesKt;
  * produce a plan for trimming or looping the track and fading it.
  */
 public final class MusicFitter {
-    public static final MusicFitter INSTANCE = new MusicFitter();
-
     private MusicFitter() {
     }
 
     public static MusicFit fit(long trackMs, long montageMs, long fadeOutMs, long fadeInMs) {
-        if (!(trackMs > 0)) {
-            throw new IllegalArgumentException("trackMs must be > 0".toString());
+        if (trackMs <= 0) {
+            throw new IllegalArgumentException("trackMs must be > 0");
         }
-        if (!(montageMs > 0)) {
-            throw new IllegalArgumentException("montageMs must be > 0".toString());
+        if (montageMs <= 0) {
+            throw new IllegalArgumentException("montageMs must be > 0");
         }
         FitMode mode = trackMs >= montageMs ? FitMode.TRIM : FitMode.LOOP;
         // Ceiling division minus the first play: track 4000, montage 10000 means 3 plays, 2 loops.

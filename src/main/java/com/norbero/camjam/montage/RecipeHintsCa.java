@@ -5,7 +5,6 @@ import com.norbero.camjam.recipe.ShotSize;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;

@@ -1,8 +1,5 @@
 package com.norbero.camjam.montage;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
-
 public enum VideoLength {
     S15(15),
     S30(30),
@@ -12,9 +9,6 @@ public enum VideoLength {
      * FULL has no fixed length, so getSeconds returns null for it and callers must handle that.
      */
     FULL(null);
-
-    @org.jetbrains.annotations.NotNull
-    private static final EnumEntries<VideoLength> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @org.jetbrains.annotations.Nullable
     private final Integer seconds;

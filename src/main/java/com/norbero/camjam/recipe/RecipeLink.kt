@@ -1,8 +1,5 @@
 package com.norbero.camjam.recipe
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * Resolves shared recipe links to their folder URL.
  */

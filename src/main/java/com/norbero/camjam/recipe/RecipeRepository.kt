@@ -97,7 +97,7 @@ class RecipeRepository @Inject constructor(@param:ApplicationContext private val
         val count = generateSequence(1) { it + 1 }.takeWhile { "sketch$it.png" in names }.count()
         if (count == 0) return null
         return { order ->
-            Sketches.INSTANCE.index(order, count, recipe.openEnded)?.let { i ->
+            Sketches.index(order, count, recipe.openEnded)?.let { i ->
                 if (dir != null) File(dir, "sketch$i.png") else Uri.parse("file:///android_asset/$DIR/${recipe.id}/sketch$i.png")
             }
         }

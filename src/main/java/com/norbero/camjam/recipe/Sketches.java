@@ -1,8 +1,6 @@
 package com.norbero.camjam.recipe;
 
 public final class Sketches {
-    public static final Sketches INSTANCE = new Sketches();
-
     private Sketches() {}
 
     /**
@@ -10,14 +8,14 @@ public final class Sketches {
      * past [count] and the set isn't open-ended. Non-positive orders or counts never match.
      */
     @org.jetbrains.annotations.Nullable
-    public final Integer index(int order, int count, boolean openEnded) {
+    public static Integer index(int order, int count, boolean openEnded) {
         if (order >= 1 && count >= 1) {
             if (openEnded) {
                 // Wraps around: order 5 with count 3 gives ((5 - 1) % 3) + 1 = 2. The count check
                 // above also keeps this modulo from dividing by zero.
-                return Integer.valueOf(((order - 1) % count) + 1);
+                return ((order - 1) % count) + 1;
             }
-            return order <= count ? Integer.valueOf(order) : null;
+            return order <= count ? order : null;
         }
         return null;
     }

@@ -35,7 +35,7 @@ enum class ListSort {
     ): List<T> {
         // PRIMARY strength ignores case and accents, so "Apple" and "apple" tie and fall to the
         // next comparator.
-        val collator = java.text.Collator.getInstance(locale).apply { strength = java.text.Collator.PRIMARY }
+        val collator = Collator.getInstance(locale).apply { strength = Collator.PRIMARY }
         val byName = compareBy(collator, name)
         // Nulls count as smallest, so rows with no date or size sort last.
         val byDateDesc = compareByDescending<T> { date(it) }

@@ -1,5 +1,3 @@
-@file:JvmName("ProgressDialogKt")
-
 package com.norbero.camjam.screen
 
 import android.content.Context

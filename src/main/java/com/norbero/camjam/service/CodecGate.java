@@ -15,7 +15,7 @@ public final class CodecGate {
     private static final MutableStateFlow<Boolean> busy = StateFlowKt.MutableStateFlow(false);
 
     @org.jetbrains.annotations.NotNull
-    public static final com.norbero.camjam.service.CodecGate INSTANCE = new CodecGate();
+    public static final CodecGate INSTANCE = new CodecGate();
 
     @org.jetbrains.annotations.NotNull
     public final MutableStateFlow<Boolean> getBusy() {

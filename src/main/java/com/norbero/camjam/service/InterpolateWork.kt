@@ -2,7 +2,7 @@ package com.norbero.camjam.service
 
 import android.content.Context
 import java.io.File
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 
 internal suspend fun interpolateWork(
     context: Context,
@@ -13,7 +13,7 @@ internal suspend fun interpolateWork(
     h: Int,
     inCount: Int,
     k: Int,
-    filled: Ref.IntRef,
+    filled: AtomicInteger,
 ): String {
     /*
      * Drop a marker before entering native code: if the process dies inside
@@ -28,7 +28,7 @@ internal suspend fun interpolateWork(
             frames.path, dense.path, Smoother.modelDir(context).path, w, h, inCount, k,
         ).also {
             // Added only when interpolate returns; an exception leaves the count unchanged.
-            filled.element += RifeNative.filled()
+            filled.addAndGet(RifeNative.filled())
         }
     } finally {
         // Only reached when the process survived the native call.

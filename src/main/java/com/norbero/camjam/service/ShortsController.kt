@@ -224,8 +224,7 @@ class ShortsController @Inject constructor(
     }
     
     private fun selectedRecipe(): Recipe {
-        val id = preferences.recipeId
-        return recipes.byId(id) ?: recipes.default()
+        return recipes.byId(preferences.recipeId) ?: recipes.default()
     }
     
     private fun restoreSession(dirname: String) {
@@ -758,6 +757,4 @@ class ShortsController @Inject constructor(
         // This also cancels a running tick and any take or import still finalizing.
         parentJob.cancel()
     }
-    
-    companion object
 }

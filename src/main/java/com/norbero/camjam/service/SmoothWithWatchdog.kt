@@ -3,7 +3,8 @@ package com.norbero.camjam.service
 import android.content.Context
 import java.io.File
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -18,8 +19,8 @@ internal suspend fun smoothWithWatchdog(
     h: Int,
     inCount: Int,
     k: Int,
-    filled: Ref.IntRef,
-    preempted: Ref.BooleanRef
+    filled: AtomicInteger,
+    preempted: AtomicBoolean
 ) = coroutineScope {
     /*
      * The native call blocks, so it runs on Dispatchers.IO; the watchdog

@@ -12,7 +12,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
@@ -42,15 +43,15 @@ object Smoother {
      * update (the lastUpdateTime in a sidecar stamp file forces a re-extract)
      * and returns that directory.
      */
-    internal fun modelDir(context: android.content.Context): java.io.File {
-        val out = java.io.File(context.filesDir, VERSIONED_ASSET_DIR)
-        val stamp = java.io.File(out, ".version")
+    internal fun modelDir(context: Context): File {
+        val out = File(context.filesDir, VERSIONED_ASSET_DIR)
+        val stamp = File(out, ".version")
         val version = context.packageManager.getPackageInfo(context.packageName, 0).lastUpdateTime.toString()
         if (stamp.exists() && stamp.readText() == version) return out
         out.mkdirs()
         context.assets.list(VERSIONED_ASSET_DIR)?.forEach { name ->
             context.assets.open("$VERSIONED_ASSET_DIR/$name").use { input ->
-                java.io.File(out, name).outputStream().use { output -> input.copyTo(output) }
+                File(out, name).outputStream().use { output -> input.copyTo(output) }
             }
         }
         // The stamp is written last, so an interrupted extraction is redone on the next call.
@@ -73,7 +74,7 @@ object Smoother {
 
     /** A crash mark found at process start means the last run died inside
      *  native RIFE; disable smooth slow-down instead of trying again. */
-    fun recoverAfterCrash(context: android.content.Context, preferences: Preferences) {
+    fun recoverAfterCrash(context: Context, preferences: Preferences) {
         val mark = crashMark(context)
         if (!mark.exists()) return
         // The mark is deleted first, so it disables smoothing only once.
@@ -81,8 +82,8 @@ object Smoother {
         failed(preferences, SmoothFailed("process died during RIFE"))
     }
 
-    internal fun crashMark(context: android.content.Context) =
-        java.io.File(context.filesDir, "rife-running")
+    internal fun crashMark(context: Context) =
+        File(context.filesDir, "rife-running")
 
     /** Drop staged files older than a day. */
     fun sweepTemps(sessions: List<File>) {
@@ -98,7 +99,7 @@ object Smoother {
      * with [spec] pointed at that copy.
      */
     suspend fun prepare(
-        context: android.content.Context,
+        context: Context,
         dir: File,
         spec: ShotSpec,
     ): Pair<File, ShotSpec> {
@@ -115,9 +116,9 @@ object Smoother {
                 make(context, dir, spec, out)
             }
         }
-        val count = withContext(Dispatchers.IO) { prepareFramesDuration(out) }
+        val copyMs = withContext(Dispatchers.IO) { prepareFramesDuration(out) }
             ?: throw SmoothFailed("unreadable $outName")
-        return out to Smooth.onCopy(spec, count)
+        return out to Smooth.onCopy(spec, copyMs)
     }
 
     private suspend fun make(context: Context, dir: File, spec: ShotSpec, out: File) {
@@ -131,7 +132,7 @@ object Smoother {
         val inputDone = File(dir, "${out.name}.in.done")
         val dense = File(dir, "${out.name}.out.rgb")
         val tmp = File(dir, "${out.name}.tmp.mp4")
-        var started = android.os.SystemClock.elapsedRealtime()
+        var started = SystemClock.elapsedRealtime()
         var interrupted = false
         try {
             // The done marker is written only after decoding succeeds, so a partial RGB file is
@@ -146,20 +147,20 @@ object Smoother {
             // Interpolation needs at least one pair of neighbouring frames.
             if (inFrames < 2) throw SmoothFailed("$inFrames frames decoded")
             var waitedMs = 0L
-            val filled = Ref.IntRef()
+            val filled = AtomicInteger()
             while (true) {
                 if (cameraOpen.value) {
                     val wait = SystemClock.elapsedRealtime()
                     cameraOpen.first { !it } // never run while the camera is open
                     waitedMs += SystemClock.elapsedRealtime() - wait
                 }
-                val preempted = Ref.BooleanRef()
+                val preempted = AtomicBoolean()
                 // A run starts from the first frame, so holes counted by a stopped run are dropped.
-                filled.element = 0
+                filled.set(0)
                 // Opening the camera stops the run; the loop waits and starts it again.
                 val rifeError = smoothWithWatchdog(context, out, input, dense, w, h, inFrames, k, filled, preempted)
                 if (rifeError == "cancelled") {
-                    if (preempted.element) {
+                    if (preempted.get()) {
                         Timber.d("smooth %s: paused for the camera", out.name)
                         continue
                     }
@@ -174,13 +175,13 @@ object Smoother {
             started += waitedMs
             // The frame rate is multiplied by k, so k = 4 plays at 120 fps.
             ffmpegOrThrow(FfmpegCommands.denseVideo(dense.path, tmp.path, w, h, fps * k))
-            FrameHoleLog.filled(Preferences(context), FrameHoles.Stats.mode(spec.recorded.slowMo, spec.recorded.imported), filled.element)
+            FrameHoleLog.filled(Preferences(context), FrameHoles.Stats.mode(spec.recorded.slowMo, spec.recorded.imported), filled.get())
             // The output name appears only after encoding has finished, so an existing output is
             // always complete.
             withContext(Dispatchers.IO) { tmp.renameTo(out) }
             // Each gap between input frames becomes k frames, so 10 frames at k = 4 give 9 × 4 + 1
             // = 37.
-            Timber.d("smooth %s: %d → %d frames in %d ms", out.name, inFrames, (inFrames - 1) * k + 1, android.os.SystemClock.elapsedRealtime() - started)
+            Timber.d("smooth %s: %d → %d frames in %d ms", out.name, inFrames, (inFrames - 1) * k + 1, SystemClock.elapsedRealtime() - started)
         } catch (e: SmoothFailed) {
             throw e
         } catch (e: CancellationException) {

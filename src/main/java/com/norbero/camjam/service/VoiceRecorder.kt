@@ -18,7 +18,7 @@ import kotlin.concurrent.thread
 @SuppressLint("MissingPermission")
 class VoiceRecorder(
     private val file: File,
-    private val device: android.media.AudioDeviceInfo?,
+    private val device: AudioDeviceInfo?,
 ) {
     private var record: AudioRecord? = null
     private var worker: Thread? = null

@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 import com.norbero.camjam.R
 import com.norbero.camjam.extension.dip
 import com.norbero.camjam.screen.main.Exposure
+import kotlin.math.floor
 
 /**
  * Vertical EV slider: a track with whole-stop ticks and the value shown at the
@@ -92,7 +93,7 @@ class ExposureSlider(context: Context, attrs: AttributeSet?) : View(context, att
         if (maxEv <= 0f) return
         canvas.drawLine(trackX, yOf(maxEv), trackX, yOf(-maxEv), track)
         // whole-stop ticks, longer at 0
-        var ev = -kotlin.math.floor(maxEv.toDouble()).toFloat()
+        var ev = -floor(maxEv)
         // Ticks run from -floor(maxEv); with maxEv 2.5 they fall at -2..2. The 0.001 slack keeps
         // the tick at maxEv itself when it is whole.
         while (ev <= maxEv + 0.001f) {

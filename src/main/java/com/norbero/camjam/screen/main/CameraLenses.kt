@@ -99,9 +99,7 @@ class CameraLenses(infos: List<CameraInfo>) {
         /** Whether the shared-axis [zoom] lies within this lens's span. */
         fun covers(zoom: Float): Boolean {
             // Both ends are inclusive, so a zoom exactly at a lens's limit counts as covered.
-            val lo = minZoom
-            val hi = maxZoom
-            return zoom <= hi && zoom >= lo
+            return zoom <= maxZoom && zoom >= minZoom
         }
 
         /** Lens-relative ratio the selector needs for a shared-axis zoom. */

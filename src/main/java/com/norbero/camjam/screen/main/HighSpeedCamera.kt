@@ -165,8 +165,7 @@ class HighSpeedCamera(
         val device = openDevice().also { this.device = it }
         texture.setDefaultBufferSize(width, height)
         val targets = listOf(preview, recorderSurface)
-        val created = createSession(device, targets)
-        session = created
+        session = createSession(device, targets)
         repeat(recording = false)
     }
 
@@ -256,7 +255,7 @@ class HighSpeedCamera(
         appendLine(
             "CamJam high-speed: camera $cameraId ${width}x$height @ $fps fps, " +
                 "bitrate ${bitrate() / 1_000_000} Mbit/s, zoom $zoomRatio, " +
-                "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}",
+                "${Build.MANUFACTURER} ${Build.MODEL}",
         )
         appendLine("recorded $realMs ms real time, file ${file.length() / 1024} KB")
         if (captured != null) {
@@ -461,8 +460,7 @@ class HighSpeedCamera(
 
             override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
         }
-        val existing = textureView.surfaceTexture
-        return existing ?: ready.await()
+        return textureView.surfaceTexture ?: ready.await()
     }
 
     /** Открывает камеру: до четырёх попыток с паузой 300 мс между ними. */

@@ -60,8 +60,7 @@ class LevelSensor(
                 else -> ax to ay // Surface.ROTATION_0
             }
             // atan2(x, y) gives 0 when x is 0 and y is positive, and 45 when x equals y.
-            val angle = Math.toDegrees(atan2(x, y).toDouble())
-            return angle.toFloat()
+            return Math.toDegrees(atan2(x, y).toDouble()).toFloat()
         }
     }
 }

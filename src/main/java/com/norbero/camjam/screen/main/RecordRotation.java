@@ -42,6 +42,6 @@ public final class RecordRotation {
     public final int record(int display, @org.jetbrains.annotations.Nullable Integer device) {
         // Opposite rotation, e.g. display 1 accepts only device 3.
         int inverted = (display + 2) % 4;
-        return (device != null && device == inverted) ? device.intValue() : display;
+        return (device != null && device == inverted) ? device : display;
     }
 }

@@ -1,8 +1,6 @@
 package com.norbero.camjam.screen.main
 
 import kotlin.math.roundToInt
-import kotlin.ranges.ClosedFloatingPointRange
-import kotlin.ranges.coerceIn
 
 /**
  * The zoom stops for the in-viewfinder level indicator and long-press ladder walking, derived from
@@ -51,7 +49,7 @@ object ZoomStops {
         val opticalMax = stops.maxOrNull() ?: 1f
         // Starts from the largest reported stop even if it lies outside the range. With a largest
         // stop of 3x and a max of 10x, only 6x is added.
-        var d = (opticalMax * 2f).toFloat()
+        var d = opticalMax * 2f
         while (d <= range.endInclusive) {
             if (sorted.none { kotlin.math.abs(it - d) < 0.1f * d }) sorted.add(d)
             d *= 2f
