@@ -188,8 +188,8 @@ class ShortsControllerTest {
         c.editShot(1)
         c.deleteShot(1)
         settle(c)
-        // The second delete made the first final.
-        assertFalse(second.exists())
+        // The second delete made the first final (its file goes on the IO dispatcher).
+        idleUntil("the first delete's file removed") { !second.exists() }
         c.undoDelete()
         assertEquals(listOf(1), stored().shots.map { it.order })
     }
