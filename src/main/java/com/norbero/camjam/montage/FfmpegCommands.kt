@@ -162,7 +162,7 @@ object FfmpegCommands {
     ): String {
         val fades = listOfNotNull(
             if (fit.fadeInMs > 0) "afade=t=in:st=0:d=${fit.fadeInMs.seconds()}" else null,
-            if (fit.fadeMs > 0) "afade=t=out:st=${fit.fadeStartMs.seconds()}:d=${fit.fadeMs.seconds()}" else null,
+            if (fit.fadeOutMs > 0) "afade=t=out:st=${fit.fadeStartMs.seconds()}:d=${fit.fadeOutMs.seconds()}" else null,
         )
         val reads = if (startMs > 0) listOf("-ss", startMs.seconds()) else emptyList()
         // -stream_loop and the optional -ss come before -i music, so they apply to the music only.

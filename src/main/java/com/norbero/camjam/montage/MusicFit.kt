@@ -2,7 +2,7 @@ package com.norbero.camjam.montage
 
 /**
  * How the track covers a montage (see [MusicFitter]): played once and trimmed, or looped
- * [extraLoops] more times; cut at [lengthMs], faded in over [fadeInMs] and out over [fadeMs] from
+ * [extraLoops] more times; cut at [lengthMs], faded in over [fadeInMs] and out over [fadeOutMs] from
  * [fadeStartMs].
  */
 data class MusicFit(
@@ -10,6 +10,6 @@ data class MusicFit(
     val extraLoops: Int,
     val lengthMs: Long,
     val fadeStartMs: Long,
-    val fadeMs: Long,
+    val fadeOutMs: Long,
     val fadeInMs: Long,
 )

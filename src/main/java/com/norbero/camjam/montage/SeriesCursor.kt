@@ -51,12 +51,12 @@ class SeriesCursor(
     /**
      * The join mode for the next take and the order it was decided for. Joining needs a take right
      * before the next order. The first time an order comes up the mode is decided here: on when the
-     * shot continues the previous shot's camera move; after that the user's choice [current] stands.
+     * shot continues the previous shot's camera move; after that the user's choice [chosen] stands.
      */
-    fun join(current: Boolean, autoOrder: Int?): Pair<Boolean, Int?> {
-        val cut = this.current
+    fun join(chosen: Boolean, autoOrder: Int?): Pair<Boolean, Int?> {
+        val cut = current
         if (cut == null || plan.shot(recordOrder - 1) == null) return false to null
-        if (autoOrder == recordOrder) return current to autoOrder
+        if (autoOrder == recordOrder) return chosen to autoOrder
         val previous = cuts.getOrNull(recordOrder - 2)
         return (cut.headAnchored && previous?.shot?.type == cut.shot.type) to recordOrder
     }

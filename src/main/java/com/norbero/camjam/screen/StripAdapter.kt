@@ -38,7 +38,7 @@ class StripAdapter : RecyclerView.Adapter<StripAdapter.Holder>() {
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val cell = cells[position]
         val b = holder.binding
-        val shot = cell.kind == StripCell.Kind.SHOT
+        val isShot = cell.kind == StripCell.Kind.SHOT
         // An EMPTY tail cell has no order; it shows how many slots it stands for.
         b.tvNum.text = if (cell.order > 0) "${cell.order}" else "+${cell.slots}"
         if (cell.file != null) b.ivThumb.load(cell.file) { videoFrameMillis(cell.frameMs) } else {
@@ -49,9 +49,9 @@ class StripAdapter : RecyclerView.Adapter<StripAdapter.Holder>() {
         b.root.alpha = if (cell.kind == StripCell.Kind.EMPTY) 0.5f else 1f
         b.tvLock.text = if (cell.locked) "🔒" else ""
         b.ivSlowMo.isVisible = cell.slowMo
-        b.tvSound.text = if (shot && cell.soundOriginal > 0f) "♪${Math.round(cell.soundOriginal * 100)}%" else ""
-        b.tvPad.text = if (shot && cell.padMs > 0) "+" + b.root.context.secondsText(cell.padMs) else ""
+        b.tvSound.text = if (isShot && cell.soundOriginal > 0f) "♪${Math.round(cell.soundOriginal * 100)}%" else ""
+        b.tvPad.text = if (isShot && cell.padMs > 0) "+" + b.root.context.secondsText(cell.padMs) else ""
         b.vTransition.isVisible = cell.transition != null
-        b.vInspect.isVisible = shot && cell.order == inspected
+        b.vInspect.isVisible = isShot && cell.order == inspected
     }
 }
