@@ -11,7 +11,7 @@ import java.io.File
 object Downloads {
     /** Writes [text] as [name] and returns where it went. Blocks. */
     fun writeText(context: Context, name: String, text: String): String {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val values = ContentValues().apply {
                 put(MediaStore.Downloads.DISPLAY_NAME, name)
                 put(MediaStore.Downloads.MIME_TYPE, "text/plain")

@@ -3,6 +3,7 @@ package com.norbero.camjam.service
 import android.content.Context
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraManager
+import android.view.Surface
 import android.view.TextureView
 import com.norbero.camjam.screen.main.HighSpeedCamera
 import java.util.Locale
@@ -44,7 +45,7 @@ object HighSpeedProbe {
             val camera = HighSpeedCamera(context, id, width, height, fps, view)
             try {
                 withTimeoutOrNull(5000) {
-                    camera.open(0)
+                    camera.open(Surface.ROTATION_0)
                     camera.measuredFps()
                 }
             } finally {

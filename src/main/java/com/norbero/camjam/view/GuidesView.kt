@@ -2,6 +2,7 @@ package com.norbero.camjam.view
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
@@ -39,7 +40,7 @@ class GuidesView(context: Context, attrs: AttributeSet?) : View(context, attrs) 
         }
         if (showLevel) {
             // Within one degree counts as level.
-            level.color = if (abs(rollDegrees) < 1f) 0xFF4CAF50.toInt() else 0xFFFFFFFF.toInt()
+            level.color = if (abs(rollDegrees) < 1f) 0xFF4CAF50.toInt() else Color.WHITE
             val half = w / 4
             canvas.save()
             // The line stays horizontal to the world, so it turns against the roll.

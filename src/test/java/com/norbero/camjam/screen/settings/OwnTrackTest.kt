@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J13 and J14 from the settings screen: own track import with its knobs, and the re-cut with an own track. */
+/** From the settings screen: own track import with its knobs, and the re-cut with an own track. */
 @RunWith(RobolectricTestRunner::class)
 class OwnTrackTest {
     private val app = ApplicationProvider.getApplicationContext<MainApp>()
