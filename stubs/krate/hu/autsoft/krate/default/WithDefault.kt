@@ -6,13 +6,11 @@ import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
 /** Reads [default] where this delegate holds nothing; writes go through to it. */
-fun <T : Any> ReadWriteProperty<Krate, T?>.withDefault(default: T): ReadWriteProperty<Krate, T> {
-    val delegate = this
-    return object : ReadWriteProperty<Krate, T> {
+fun <T : Any> ReadWriteProperty<Krate, T?>.withDefault(default: T): ReadWriteProperty<Krate, T> =
+    object : ReadWriteProperty<Krate, T> {
         override fun getValue(thisRef: Krate, property: KProperty<*>): T =
-            delegate.getValue(thisRef, property) ?: default
+            this@withDefault.getValue(thisRef, property) ?: default
 
         override fun setValue(thisRef: Krate, property: KProperty<*>, value: T) =
-            delegate.setValue(thisRef, property, value)
+            this@withDefault.setValue(thisRef, property, value)
     }
-}
